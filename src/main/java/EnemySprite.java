@@ -183,8 +183,8 @@ public final class EnemySprite extends SpriteAnimation {
 		else if ((GameCanvas.keyPrevBits & 0x20) != 0) {
 
 			// Probes down to the next tile boundary, so an attack starts only when standing on
-			// terrain or a platform. With tileSizeY 16 and posY 37, the probe offset is 11.
-			if (!hitsTerrain(0, GameCanvas.tileSizeY - (posY % GameCanvas.tileSizeY))) {
+			// terrain or a platform. With tileHeight 16 and posY 37, the probe offset is 11.
+			if (!hitsTerrain(0, GameCanvas.tileHeight - (posY % GameCanvas.tileHeight))) {
 				if (landOnPlatform(0, jumpVelocity)) {
 				} else {
 					return;
@@ -278,7 +278,7 @@ public final class EnemySprite extends SpriteAnimation {
 	 * within 20 px. It returns true so the caller can abandon its own movement for this tick.
 	 */
 	private boolean tryDropThrough() {
-		if (hitsTerrain(0, GameCanvas.tileSizeY - (posY % GameCanvas.tileSizeY))) {
+		if (hitsTerrain(0, GameCanvas.tileHeight - (posY % GameCanvas.tileHeight))) {
 			return false;
 		}
 		if (landOnPlatform(0, 20)) {
@@ -328,15 +328,15 @@ public final class EnemySprite extends SpriteAnimation {
 		// The shield lasts 50 ticks and keeps the hero inAction, so enemy hits are ignored for
 		// that time.
 		if (specialActive == true) {
-			GameCanvas.heroShield.visible = true;
-			GameCanvas.heroShield.posX = posX;
-			GameCanvas.heroShield.posY = posY;
+			GameCanvas.heroProtect.visible = true;
+			GameCanvas.heroProtect.posX = posX;
+			GameCanvas.heroProtect.posY = posY;
 
 			specialTimer++;
 			GameCanvas.actors[GameCanvas.heroIndex].inAction = true;
 
 			if (specialTimer > 50) {
-				GameCanvas.heroShield.visible = false;
+				GameCanvas.heroProtect.visible = false;
 				specialActive = false;
 				specialTimer = 0;
 				GameCanvas.actors[GameCanvas.heroIndex].inAction = false;
@@ -442,13 +442,13 @@ public final class EnemySprite extends SpriteAnimation {
 
 			case 2: {
 
-				// While itemBought is set the fall speed stays at 2. Otherwise it grows by 4 per
+				// While revived is set the fall speed stays at 2. Otherwise it grows by 4 per
 				// tick (4, 8, 12, 16, 20) and is capped at 23.
-				if (GameCanvas.itemBought) {
+				if (GameCanvas.revived) {
 					jumpVelocity = 2;
 				}
 
-				else if (!GameCanvas.itemBought) {
+				else if (!GameCanvas.revived) {
 					jumpVelocity += 4;
 				}
 
@@ -499,27 +499,27 @@ public final class EnemySprite extends SpriteAnimation {
 				}
 
 				posY += jumpVelocity;
-				// Falling below the map (tileSizeY * mapRows) kills the sprite outright and clamps
+				// Falling below the map (tileHeight * mapRows) kills the sprite outright and clamps
 				// posY to the bottom edge.
-				if (posY >= GameCanvas.tileSizeY * GameCanvas.mapRows) {
+				if (posY >= GameCanvas.tileHeight * GameCanvas.mapRows) {
 					frame = 0;
 					action = 8;
 					canAct = false;
 					health = 0;
 
-					posY = GameCanvas.tileSizeY * GameCanvas.mapRows;
+					posY = GameCanvas.tileHeight * GameCanvas.mapRows;
 					return;
 				} else {
-					if (hitsTerrain(0, GameCanvas.tileSizeY - (posY % GameCanvas.tileSizeY))) {
+					if (hitsTerrain(0, GameCanvas.tileHeight - (posY % GameCanvas.tileHeight))) {
 						frame = 0;
 						if (GameCanvas.currentLevel == 3 || GameCanvas.currentLevel == 4 || GameCanvas.currentLevel == 5)
 						{
 							// Snaps the foot to the top of the tile row, plus 5 on levels 3 to 5
-							// to match hitsTerrain. With tileSizeY 16, posY 37 becomes 32 (37 on
+							// to match hitsTerrain. With tileHeight 16, posY 37 becomes 32 (37 on
 							// those levels).
-							posY = (posY / GameCanvas.tileSizeY) * GameCanvas.tileSizeY + 5;
+							posY = (posY / GameCanvas.tileHeight) * GameCanvas.tileHeight + 5;
 						} else
-							posY = (posY / GameCanvas.tileSizeY) * GameCanvas.tileSizeY;
+							posY = (posY / GameCanvas.tileHeight) * GameCanvas.tileHeight;
 						action = 0;
 						if (inAction) {
 							if (!specialActive) {
@@ -528,7 +528,7 @@ public final class EnemySprite extends SpriteAnimation {
 						}
 						clearCarryFlags();
 						landed = true;
-						GameCanvas.itemBought = false;
+						GameCanvas.revived = false;
 
 						GameCanvas.actors[GameCanvas.heroIndex].inAction = false;
 						return;
@@ -925,7 +925,7 @@ public final class EnemySprite extends SpriteAnimation {
 			break;
 
 		case 5:
-			if (GameCanvas.itemBought) {
+			if (GameCanvas.revived) {
 				return;
 			}
 			nextFrame();
@@ -937,7 +937,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 			// Decides every 15 ticks, or at once when enraged. Under 30 px it uses melee, under 90
 			// px it fires, and within a screen it repositions to 80 px on its own side of the
-			// hero. Otherwise it heads to maxX.
+			// hero. Otherwise it heads to savedPosX.
 			if (aiTimer >= 15) {
 				aiTimer = 0;
 
@@ -974,7 +974,7 @@ public final class EnemySprite extends SpriteAnimation {
 					setAction(0);
 					return;
 				} else {
-					targetX = maxX;
+					targetX = savedPosX;
 					setAction(0);
 					return;
 				}
@@ -993,7 +993,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 		switch (action) {
 		case 0: // idle
-			if (GameCanvas.itemBought) {
+			if (GameCanvas.revived) {
 				return;
 			}
 
@@ -1263,7 +1263,7 @@ public final class EnemySprite extends SpriteAnimation {
 			if (GameCanvas.actors[GameCanvas.heroIndex].action == 4) {
 				if (collidesPlayer(walkSpeed, 0)) {
 					setAction(1);
-					GameCanvas.itemCollected = true;
+					GameCanvas.hintVisible = true;
 					int r = SpriteAnimation.randomInRange(0, 40);
 					if (r < 10) {
 						if (GameCanvas.actors[GameCanvas.heroIndex].energy + 20 > maxEnergy) {
@@ -1271,10 +1271,10 @@ public final class EnemySprite extends SpriteAnimation {
 						} else {
 							GameCanvas.actors[GameCanvas.heroIndex].energy += 20;
 						}
-						GameCanvas.collectedItemType = 1;
+						GameCanvas.hintType = 1;
 						return;
 					} else if (r < 20) {
-						GameCanvas.collectedItemType = 2;
+						GameCanvas.hintType = 2;
 						if (GameCanvas.actors[GameCanvas.heroIndex].health + 50 > maxHealth) {
 							GameCanvas.actors[GameCanvas.heroIndex].health = maxHealth;
 						} else {
@@ -1283,12 +1283,12 @@ public final class EnemySprite extends SpriteAnimation {
 						return;
 					} else if (r < 30) {
 						attackBoostActive = true;
-						GameCanvas.collectedItemType = 3;
+						GameCanvas.hintType = 3;
 						return;
 					} else {
 						defenseBoostActive = true;
 
-						GameCanvas.collectedItemType = 4;
+						GameCanvas.hintType = 4;
 						return;
 					}
 
@@ -1348,14 +1348,14 @@ public final class EnemySprite extends SpriteAnimation {
 		return false;
 	}
 
-	public final void updateApproach() {
+	public final void updatePatrol() {
 		if (!visible) {
 			return;
 		}
 
 		switch (action) {
 		case 0: {
-			if (GameCanvas.itemBought) {
+			if (GameCanvas.revived) {
 
 				return;
 			}
@@ -1507,7 +1507,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 	}
 
-	public final void updateTitleMenu() {
+	public final void updateApproach() {
 		if (!visible) {
 
 			return;
@@ -1515,7 +1515,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 		switch (action) {
 		case 0: {
-			if (GameCanvas.itemBought) {
+			if (GameCanvas.revived) {
 
 				return;
 			}
@@ -1645,7 +1645,7 @@ public final class EnemySprite extends SpriteAnimation {
 	 * Each axis steps 2 px per tick (walkSpeed 5 >> 1) toward its target. Within 2 px it flips to
 	 * the other patrol end and does not move on that tick.
 	 */
-	public final void moveTowardTarget() {
+	public final void updateStone() {
 		if (!autoMove) {
 			return;
 		}
@@ -1720,11 +1720,11 @@ public final class EnemySprite extends SpriteAnimation {
 			if (GameCanvas.actors[index] != null) {
 				if (GameCanvas.actors[index].type == 110) {
 					if (overlapsSpriteBelow(GameCanvas.actors[index], offsetX, offsetY)) {
-						posY = GameCanvas.actors[index].posY - GameCanvas.tileSizeY + 5;
+						posY = GameCanvas.actors[index].posY - GameCanvas.tileHeight + 5;
 
 						GameCanvas.actors[index].pushesTarget = true;
 						landed = true;
-						GameCanvas.itemBought = false;
+						GameCanvas.revived = false;
 						return true;
 					} else {
 						clearCarryFlags();
@@ -1739,7 +1739,7 @@ public final class EnemySprite extends SpriteAnimation {
 	 * Patrol starts heading toward the max corner.
 	 */
 	public final void setPatrolBounds(int minX, int minY, int maxX, int maxY) {
-		targetX = maxX;
+		targetX = savedPosX;
 		targetY = maxY;
 
 		patrolMinX = minX;
@@ -1911,7 +1911,7 @@ public final class EnemySprite extends SpriteAnimation {
 	private void collectItem(int offsetX, int offsetY) {
 		if (GameCanvas.dropItem != null) {
 			if (overlapsSpriteWide(GameCanvas.dropItem, offsetX, offsetY)) {
-				GameCanvas.itemCollected = true;
+				GameCanvas.hintVisible = true;
 				switch (GameCanvas.dropItem.action) {
 				case 0:
 					if (energy + 20 > maxEnergy) {
@@ -1919,7 +1919,7 @@ public final class EnemySprite extends SpriteAnimation {
 					} else {
 						energy += 20;
 					}
-					GameCanvas.collectedItemType = 1;
+					GameCanvas.hintType = 1;
 					break;
 
 				case 1:
@@ -1929,17 +1929,17 @@ public final class EnemySprite extends SpriteAnimation {
 						health += 50;
 					}
 
-					GameCanvas.collectedItemType = 2;
+					GameCanvas.hintType = 2;
 					break;
 
 				case 2:
 					attackBoostActive = true;
-					GameCanvas.collectedItemType = 3;
+					GameCanvas.hintType = 3;
 					break;
 
 				case 3:
 					defenseBoostActive = true;
-					GameCanvas.collectedItemType = 4;
+					GameCanvas.hintType = 4;
 					break;
 
 				}
@@ -1951,7 +1951,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 	/**
 	 * The probe is a 4 px wide column (posX+offsetX-2 to +2) from 30 px above the foot down to the
-	 * foot. Any nonzero topLayer cell at its four corners counts as solid. On levels 3 to 5 the
+	 * foot. Any nonzero sectionLayer cell at its four corners counts as solid. On levels 3 to 5 the
 	 * probe sits 5 px lower, matching the +5 landing snap in update.
 	 */
 	private boolean hitsTerrain(int offsetX, int offsetY) {
@@ -1972,21 +1972,21 @@ public final class EnemySprite extends SpriteAnimation {
 			bottomY = posY + offsetY;
 		}
 
-		int topRow = topY / GameCanvas.tileSizeY;
+		int topRow = topY / GameCanvas.tileHeight;
 		if (topRow > GameCanvas.mapRows - 1) {
 			topRow = GameCanvas.mapRows - 1;
 		}
 		if (topRow < 0) {
 			topRow = 0;
 		}
-		int bottomRow = bottomY / GameCanvas.tileSizeY;
+		int bottomRow = bottomY / GameCanvas.tileHeight;
 		if (bottomRow > GameCanvas.mapRows) {
 			bottomRow = GameCanvas.mapRows;
 		}
 		if (bottomRow < 0) {
 			bottomRow = 0;
 		}
-		int leftCol = leftX / GameCanvas.tileSize;
+		int leftCol = leftX / GameCanvas.tileWidth;
 		if (leftCol > GameCanvas.mapCols - 1) {
 			leftCol = GameCanvas.mapCols - 1;
 		}
@@ -1994,7 +1994,7 @@ public final class EnemySprite extends SpriteAnimation {
 			leftCol = 0;
 		}
 
-		int rightCol = rightX / GameCanvas.tileSize;
+		int rightCol = rightX / GameCanvas.tileWidth;
 		if (rightCol > GameCanvas.mapCols - 1) {
 			rightCol = GameCanvas.mapCols - 1;
 		}
@@ -2003,13 +2003,13 @@ public final class EnemySprite extends SpriteAnimation {
 		}
 
 		// bottomRow is clamped to mapRows rather than mapRows-1, and this decrement brings it back
-		// to 0..mapRows-1. With tileSizeY 16, bottomY 48 gives row 3, which is tested as row 2.
+		// to 0..mapRows-1. With tileHeight 16, bottomY 48 gives row 3, which is tested as row 2.
 		if (bottomRow >= 1) {
 			bottomRow--;
 		}
 
-		if (GameCanvas.topLayer[topRow][leftCol] == 0 && GameCanvas.topLayer[topRow][rightCol] == 0
-				&& GameCanvas.topLayer[bottomRow][leftCol] == 0 && GameCanvas.topLayer[bottomRow][rightCol] == 0) {
+		if (GameCanvas.sectionLayer[topRow][leftCol] == 0 && GameCanvas.sectionLayer[topRow][rightCol] == 0
+				&& GameCanvas.sectionLayer[bottomRow][leftCol] == 0 && GameCanvas.sectionLayer[bottomRow][rightCol] == 0) {
 			return false;
 		}
 		return true;

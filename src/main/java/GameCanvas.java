@@ -897,8 +897,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null
                         && actors[i].visible
-                        && actors[i].x > cameraX - 150
-                        && actors[i].x < cameraX + screenWidth + 150) {
+                        && actors[i].posX > cameraX - 150
+                        && actors[i].posX < cameraX + screenWidth + 150) {
                     switch (actors[i].type) {
                         case 1:
                             // type 1 is the hero; it reads input before it moves
@@ -906,7 +906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             actors[heroIndex].update();
                             if (actors[heroIndex].specialActive) {
                                 heroProtect.frame++;
-                                if (heroProtect.frame == heroProtect.getFrameCount()) {
+                                if (heroProtect.frame == heroProtect.frameCount()) {
                                     heroProtect.frame = 0;
                                 }
                             }
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             actors[i].frame++;
-                            if (actors[i].frame == actors[i].getFrameCount() - 1) {
+                            if (actors[i].frame == actors[i].frameCount() - 1) {
                                 actors[i].frame = 0;
                             }
                             break;
@@ -972,8 +972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 90:
                     case 100:
                         if (!actors[i].visible) {
-                            int locationX = actors[i].x;
-                            int locationY = actors[i].y;
+                            int locationX = actors[i].posX;
+                            int locationY = actors[i].posY;
                             if (actors[i].type == 60) {
                                 locationY += 10;
                             }
@@ -1007,8 +1007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     dropItem = new EnemySprite(actorImages, "/daoju.bin", 10, 15, 15);
                                     dropItem.type = 10;
                                     dropItem.action = chance;
-                                    dropItem.x = locationX - 10;
-                                    dropItem.y = locationY - 10;
+                                    dropItem.posX = locationX - 10;
+                                    dropItem.posY = locationY - 10;
                                     dropItem.visible = true;
                                     dropPending = false;
                                 } catch (Exception er) {
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clouds[i].action = row;
                     // clouds start one mid-layer width apart, on one of three heights 15 px apart
                     // from y 20
-                    clouds[i].x = cellCols * tileWidth * (i + 1);
-                    clouds[i].y = row * 15 + 20;
+                    clouds[i].posX = cellCols * tileWidth * (i + 1);
+                    clouds[i].posY = row * 15 + 20;
                     clouds[i].visible = true;
                 } catch (Exception er) {
                     er.printStackTrace();
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < clouds.length; i++) {
                 if (clouds[i] != null) {
                     clouds[i].updateRetreat();
-                    if (clouds[i].x < -60) {
-                        clouds[i].x = mapCols * tileWidth + 80;
+                    if (clouds[i].posX < -60) {
+                        clouds[i].posX = mapCols * tileWidth + 80;
                     }
                 }
             }
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateSectionBounds() {
         try {
-            if (sectionId > 0 && actors[heroIndex].x >= sectionDataTable[sectionId - 1][2] * tileWidth + (screenWidth >> 1)) {
+            if (sectionId > 0 && actors[heroIndex].posX >= sectionDataTable[sectionId - 1][2] * tileWidth + (screenWidth >> 1)) {
                 scrollMinX = sectionDataTable[sectionId - 1][2] * tileWidth;
             }
             // scrolling is switched back on only once the hero passes sectionMidX
-            if (scrollEnabled || actors[heroIndex].x <= sectionMidX) {
+            if (scrollEnabled || actors[heroIndex].posX <= sectionMidX) {
                 return;
             }
             scrollEnabled = true;
@@ -1171,17 +1171,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 500 gives 412, x 1150 gives 1024
      */
     private static void clampCamera(int minX, int maxX) {
-        actors[heroIndex].x = actors[heroIndex].x < minX ? minX : actors[heroIndex].x;
-        actors[heroIndex].x = actors[heroIndex].x > maxX - tileWidth ? maxX - tileWidth : actors[heroIndex].x;
-        actors[heroIndex].y = actors[heroIndex].y < 0 ? 0 : actors[heroIndex].y;
+        actors[heroIndex].posX = actors[heroIndex].posX < minX ? minX : actors[heroIndex].posX;
+        actors[heroIndex].posX = actors[heroIndex].posX > maxX - tileWidth ? maxX - tileWidth : actors[heroIndex].posX;
+        actors[heroIndex].posY = actors[heroIndex].posY < 0 ? 0 : actors[heroIndex].posY;
 
         // Horizontal scrolling follows the player
-        if (actors[heroIndex].x < (screenWidth >> 1) + minX) {
+        if (actors[heroIndex].posX < (screenWidth >> 1) + minX) {
             cameraX = minX;
-        } else if (actors[heroIndex].x >= (screenWidth >> 1) + minX
-                && actors[heroIndex].x <= maxX - (screenWidth >> 1)) {
-            cameraX = actors[heroIndex].x - (screenWidth >> 1);
-        } else if (actors[heroIndex].x > maxX - (screenWidth >> 1)) {
+        } else if (actors[heroIndex].posX >= (screenWidth >> 1) + minX
+                && actors[heroIndex].posX <= maxX - (screenWidth >> 1)) {
+            cameraX = actors[heroIndex].posX - (screenWidth >> 1);
+        } else if (actors[heroIndex].posX > maxX - (screenWidth >> 1)) {
             cameraX = maxX - screenWidth;
             if (cameraX < 0) {
                 cameraX = minX;
@@ -1191,12 +1191,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Vertical scrolling follows the player
         if (mapPixelHeight <= screenHeight) {
             cameraY = 0;
-        } else if (actors[heroIndex].y < (screenHeight >> 1)) {
+        } else if (actors[heroIndex].posY < (screenHeight >> 1)) {
             cameraY = 0;
-        } else if (actors[heroIndex].y >= (screenHeight >> 1)
-                && actors[heroIndex].y <= mapPixelHeight - (screenHeight >> 1)) {
-            cameraY = actors[heroIndex].y - (screenHeight >> 1);
-        } else if (actors[heroIndex].y > mapPixelHeight - (screenHeight >> 1)) {
+        } else if (actors[heroIndex].posY >= (screenHeight >> 1)
+                && actors[heroIndex].posY <= mapPixelHeight - (screenHeight >> 1)) {
+            cameraY = actors[heroIndex].posY - (screenHeight >> 1);
+        } else if (actors[heroIndex].posY > mapPixelHeight - (screenHeight >> 1)) {
             cameraY = mapPixelHeight - screenHeight;
         }
     }
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // start cell from the map, shifted one tile right
         actors[heroIndex].setPosition(startMapCol * tileWidth + 24, startMapRow * tileHeight);
         actors[heroIndex].visible = true;
-        actors[heroIndex].hp = EnemySprite.maxHealth;
+        actors[heroIndex].health = EnemySprite.maxHealth;
         actors[heroIndex].energy = EnemySprite.maxEnergy;
 
         heroProtect = new SpriteAnimation(actorImages, "/heroprot.bin", 10, 25, 25);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bossFire.setPosition(spawnData[sectionId][i][3] * tileWidth, spawnData[sectionId][i][2] * tileHeight + 15);
                         bossFire.damage = 30;
                         bossFire.visible = false;
-                        actors[i + startIndex].hp = enemyMaxHp[spawnData[sectionId][i][1] - 1];
+                        actors[i + startIndex].health = enemyMaxHp[spawnData[sectionId][i][1] - 1];
                         actors[i + startIndex].damage = attackPowers[spawnData[sectionId][i][1] - 1];
                     } else if (spawnData[sectionId][i][1] == 5) {
                         actors[i + startIndex] = new EnemySprite(actorImages, file, spawnData[sectionId][i][1],
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         buddhaEffect.setPosition(spawnData[sectionId][i][3] * tileWidth, spawnData[sectionId][i][2] * tileHeight + 15);
                         buddhaEffect.damage = 30;
                         buddhaEffect.visible = false;
-                        actors[i + startIndex].hp = enemyMaxHp[spawnData[sectionId][i][1] - 1];
+                        actors[i + startIndex].health = enemyMaxHp[spawnData[sectionId][i][1] - 1];
                         actors[i + startIndex].damage = attackPowers[spawnData[sectionId][i][1] - 1];
                     } else if (spawnData[sectionId][i][1] == 4) {
                         actors[i + startIndex] = new EnemySprite(actorImages, file, spawnData[sectionId][i][1],
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         actors[i + startIndex].action = 0;
                         actors[i + startIndex].visible = true;
-                        actors[i + startIndex].hp = enemyMaxHp[spawnData[sectionId][i][1] / 10];
+                        actors[i + startIndex].health = enemyMaxHp[spawnData[sectionId][i][1] / 10];
                         actors[i + startIndex].damage = attackPowers[spawnData[sectionId][i][1] / 10];
                     }
                     System.gc();
@@ -2380,16 +2380,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!sending && messageLines == null) {
             if (buyResult == 0) {
                 if (reviveLifeRequested) {
-                    actors[heroIndex].hp = EnemySprite.maxHealth;
+                    actors[heroIndex].health = EnemySprite.maxHealth;
                     reviveLifeRequested = false;
                 } else if (reviveMagicRequested) {
                     actors[heroIndex].energy = EnemySprite.maxEnergy;
                     reviveMagicRequested = false;
                 } else {
                     actors[heroIndex].action = 0;
-                    actors[heroIndex].setPosition(actors[heroIndex].x, actors[heroIndex].y - 160);
+                    actors[heroIndex].setPosition(actors[heroIndex].posX, actors[heroIndex].posY - 160);
                     actors[heroIndex].visible = true;
-                    actors[heroIndex].hp = EnemySprite.maxHealth;
+                    actors[heroIndex].health = EnemySprite.maxHealth;
                     actors[heroIndex].energy = EnemySprite.maxEnergy;
                     EnemySprite.landed = false;
                     revived = true;
@@ -2601,14 +2601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // a fixed notice scrolls across; on level 5 it shows within the top three tile
                     // rows instead
                     if (currentLevel != 5
-                            && actors[heroIndex].x >= (mapCols - 3) * tileWidth
-                            && actors[heroIndex].x <= (mapCols - 2) * tileWidth) {
+                            && actors[heroIndex].posX >= (mapCols - 3) * tileWidth
+                            && actors[heroIndex].posX <= (mapCols - 2) * tileWidth) {
                         drawScrollingText(g,
                                 "\u4f60\u5fc5\u987b\u6253\u6b7b\u6240\u6709\u7684\u5996\u602a\u624d\u80fd\u8fc7\u5173",
                                 16777215, screenWidth, 40);
                         break;
                     }
-                    if (currentLevel == 5 && actors[heroIndex].y >= 0 && actors[heroIndex].y <= 3 * tileWidth) {
+                    if (currentLevel == 5 && actors[heroIndex].posY >= 0 && actors[heroIndex].posY <= 3 * tileWidth) {
                         drawScrollingText(g,
                                 "\u4f60\u5fc5\u987b\u6253\u6b7b\u6240\u6709\u7684\u5996\u602a\u624d\u80fd\u8fc7\u5173",
                                 16777215, screenWidth, 40);
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawActors(Graphics g) {
         try {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].x > cameraX - 20 && actors[i].x < cameraX + screenWidth + 20) {
+                if (actors[i] != null && actors[i].posX > cameraX - 20 && actors[i].posX < cameraX + screenWidth + 20) {
                     switch (actors[i].type) {
                         case 4:
                         case 6:
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int i = 1; i < actors.length; i++) { // actors[0] is hero
-                if (actors[i] != null && actors[i].x > cameraX - 20 && actors[i].x < cameraX + screenWidth + 20) {
+                if (actors[i] != null && actors[i].posX > cameraX - 20 && actors[i].posX < cameraX + screenWidth + 20) {
                     switch (actors[i].type) {
                         case 2:
                             actors[i].draw(g);
@@ -2828,12 +2828,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 heroProtect.draw(g);
             }
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].x > cameraX - 20 && actors[i].x < cameraX + screenWidth + 20
+                if (actors[i] != null && actors[i].posX > cameraX - 20 && actors[i].posX < cameraX + screenWidth + 20
                         && actors[i].type == 7) {
                     actors[i].draw(g);
                 }
             }
-            if (dropItem != null && dropItem.x > cameraX - 20 && dropItem.x < cameraX + screenWidth + 20) {
+            if (dropItem != null && dropItem.posX > cameraX - 20 && dropItem.posX < cameraX + screenWidth + 20) {
                 dropItem.draw(g);
             }
         } catch (Exception er) {
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMidTiles(g);
         if ((currentLevel < 6 || currentLevel == 7) && clouds != null) {
             for (int i = 0; i < clouds.length; i++) {
-                if (clouds[i] != null && clouds[i].x > cameraX - 60 && clouds[i].x < cameraX + screenWidth + 60) {
+                if (clouds[i] != null && clouds[i].posX > cameraX - 60 && clouds[i].posX < cameraX + screenWidth + 60) {
                     clouds[i].draw(g);
                 }
             }
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (cloudImage == null) {
                     cloudImage = Image.createImage("/cloud2.png");
                 }
-                g.drawImage(cloudImage, actors[heroIndex].x + offsetX - cameraX,
-                        actors[heroIndex].y + offsetY - cameraY + verticalOffset + (tileHeight >> 2), 3);
+                g.drawImage(cloudImage, actors[heroIndex].posX + offsetX - cameraX,
+                        actors[heroIndex].posY + offsetY - cameraY + verticalOffset + (tileHeight >> 2), 3);
             } catch (Exception er) {
                 er.printStackTrace();
             }
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (actors[heroIndex] != null) {
                 g.drawImage(heroHeadImage, 0, 0, 20);
-                g.setClip(25, 8, hpBar.getWidth() * actors[heroIndex].hp / EnemySprite.maxHealth + 1, 5);
+                g.setClip(25, 8, hpBar.getWidth() * actors[heroIndex].health / EnemySprite.maxHealth + 1, 5);
                 g.drawImage(hpBar, 25, 9, 20);
                 g.setClip(25, 15, hpBar.getWidth() * actors[heroIndex].energy / EnemySprite.maxEnergy, 5);
                 g.drawImage(hpBar, 25, 12, 20);
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 2:
                                     if (actors[i].action == 3) {
                                         bossBarType = 0;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[1];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 5:
                                     if (actors[i].action == 4) {
                                         bossBarType = 1;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[4];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 50:
                                     if (actors[i].action == 2) {
                                         bossBarType = 2;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[5];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 60:
                                     if (actors[i].action == 2) {
                                         bossBarType = 7;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[6];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 70:
                                     if (actors[i].action == 2) {
                                         bossBarType = 4;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[7];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 80:
                                     if (actors[i].action == 2) {
                                         bossBarType = 6;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[8];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 90:
                                     if (actors[i].action == 2) {
                                         bossBarType = 3;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[9];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 100:
                                     if (actors[i].action == 2) {
                                         bossBarType = 5;
-                                        bossHealth = actors[i].hp;
+                                        bossHealth = actors[i].health;
                                         bossMaxHealth = enemyMaxHp[10];
                                         if (bossHealth > 0) {
                                             bossBarShown = true;

@@ -164,7 +164,7 @@ public class SpriteAnimation {
                         // slot 0), shifted by the screen offset and camera. With posX 100, part x
                         // 10 and bound 2, the part is drawn from x 108.
                         int drawX = this.posX + (this.frames[this.action][this.frame][i + 2] - this.bounds[this.action][this.frame * 6 + 0]) + GameCanvas.offsetX - GameCanvas.cameraX;
-                        final int drawY = this.posY + (this.frames[this.action][this.frame][i + 3] - this.bounds[this.action][this.frame * 6 + 1]) + GameCanvas.offsetY - GameCanvas.cameraY + GameCanvas.extraOffY + (GameCanvas.tileSizeY >> 2);
+                        final int drawY = this.posY + (this.frames[this.action][this.frame][i + 3] - this.bounds[this.action][this.frame * 6 + 1]) + GameCanvas.offsetY - GameCanvas.cameraY + GameCanvas.verticalOffset + (GameCanvas.tileHeight >> 2);
                         int transform = this.frames[this.action][this.frame][i + 4];
                         // Mirroring changes only X and the transform. drawY is never affected.
                         if (this.mirrored) {
