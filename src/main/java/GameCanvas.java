@@ -1870,6 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             heroProtect = null;
         }
         cloudImage = null;
+        dropItem = null;
         // sprite data cached by SpriteAnimation is cleared with the rest
         SpriteAnimation.clearCache();
         System.gc();

@@ -35,8 +35,12 @@ public class GameHarness {
     }
 
     static void frames(int n) {
+        sleep((long) n * FRAME);
+    }
+
+    static void sleep(long ms) {
         try {
-            Thread.sleep((long) n * FRAME);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -62,6 +66,14 @@ public class GameHarness {
         canvas.keyReleased(key);
     }
 
+    /** holds the key until the game has acted on it, then lets it go */
+    static void tap(int key, String what, Condition acted) {
+        canvas.keyPressed(key);
+        waitFor(what, acted);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
     static void waitState(final int state) {
         waitFor("gameState " + state, new Condition() {
             public boolean holds() {
@@ -80,11 +92,7 @@ public class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (gameState " + GameCanvas.gameState + ")");
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(10);
         }
     }
 
@@ -102,5 +110,85 @@ public class GameHarness {
 
     static boolean musicPlaying() {
         return canvas.bgmPlayer != null && canvas.bgmPlayer.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    /** reaches a level through the level select screen, from the title or from play, and skips to play */
+    static void playLevel(int level) {
+        if (GameCanvas.gameState == 4) {
+            selectTitleEntry(1);
+        } else {
+            press(LEFT_SOFT);
+            waitState(9);
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitState(25);
+        GameCanvas.selectedLevel = (byte) level;
+        press(FIRE);
+        skipToPlay(level);
+    }
+
+    /** skips the story pages and dialogs until the given level is in play */
+    static void skipToPlay(final int level) {
+        waitFor("play on level " + level, new Condition() {
+            public boolean holds() {
+                if (GameCanvas.gameState == 13 || GameCanvas.gameState == 19) {
+                    canvas.keyPressed(RIGHT_SOFT);
+                    frames(2);
+                    canvas.keyReleased(RIGHT_SOFT);
+                }
+                return GameCanvas.currentLevel == level && GameCanvas.gameState == 10 && canvas.fadeIn && EnemySprite.landed;
+            }
+        });
+    }
+
+    static EnemySprite hero() {
+        return GameCanvas.actors[GameCanvas.heroIndex];
+    }
+
+    /** runs toward x until the hero is within a step of it */
+    static void walkTo(final int x) {
+        final int key = x > hero().posX ? RIGHT : LEFT;
+        canvas.keyPressed(key);
+        waitFor("the hero at x " + x, new Condition() {
+            public boolean holds() {
+                return key == RIGHT ? hero().posX >= x - 5 : hero().posX <= x + 5;
+            }
+        });
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** the nearest boss or regular enemy still standing, or null */
+    static EnemySprite nearestEnemy() {
+        EnemySprite best = null;
+        for (int i = 0; i < GameCanvas.actors.length; i++) {
+            EnemySprite a = GameCanvas.actors[i];
+            if (a != null && a.visible && a.health > 0 && (a.type == 2 || a.type == 5 || a.type >= 50 && a.type <= 100)
+                    && (best == null || Math.abs(a.posX - hero().posX) < Math.abs(best.posX - hero().posX))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /** walks to each enemy in turn and holds fire on it, as a player would, until the level ends */
+    static void fightUntilLevelEnds() {
+        long end = System.currentTimeMillis() + 120000;
+        while (GameCanvas.gameState == 10 && System.currentTimeMillis() < end) {
+            EnemySprite target = nearestEnemy();
+            if (target == null) {
+                frames(1);
+                continue;
+            }
+            int dx = target.posX - hero().posX;
+            if (Math.abs(dx) > 16) {
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+            } else if (hero().mirrored != dx < 0 && Math.abs(dx) > 2) {
+                press(dx > 0 ? RIGHT : LEFT);
+            } else {
+                hold(FIRE, 3);
+            }
+        }
     }
 }
