@@ -457,6 +457,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         musicTrack = 0;
                         playMusicForState(2, -1);
                         break;
+                    // the marquee drawn behind the dialog moved the shared scrollOffset
+                    case 18:
+                        scrollOffset = 0;
+                        break;
                     default:
                         break;
                 }
@@ -2159,6 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             gameState = 19;
                             textScrolling = true;
+                            scrollOffset = 0;
                         }
                         loadStep = 0;
                         System.gc();
@@ -2264,6 +2269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 16;
                     } else if (nextState == 18) {
                         gameState = 18;
+                        scrollOffset = 0;
                     }
                     charIndex = 0;
                     dialogLine = 0;

@@ -117,8 +117,11 @@ public class GameHarness {
         if (GameCanvas.gameState == 4) {
             selectTitleEntry(1);
         } else {
-            press(LEFT_SOFT);
-            waitState(9);
+            tap(LEFT_SOFT, "the pause menu", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.gameState == 9;
+                }
+            });
             press(RIGHT);
         }
         press(FIRE);
@@ -172,7 +175,7 @@ public class GameHarness {
         return best;
     }
 
-    /** walks to each enemy in turn and holds fire on it, as a player would, until the level ends */
+    /** walks to each enemy in turn and holds fire on it behind the shield, as a player would, until the level ends */
     static void fightUntilLevelEnds() {
         long end = System.currentTimeMillis() + 120000;
         while (GameCanvas.gameState == 10 && System.currentTimeMillis() < end) {
@@ -182,7 +185,13 @@ public class GameHarness {
                 continue;
             }
             int dx = target.posX - hero().posX;
-            if (Math.abs(dx) > 16) {
+            if (Math.abs(dx) < 40 && !hero().specialActive && hero().energy > 50) {
+                tap(35, "the shield", new Condition() {
+                    public boolean holds() {
+                        return hero().specialActive || GameCanvas.gameState != 10;
+                    }
+                });
+            } else if (Math.abs(dx) > 16) {
                 hold(dx > 0 ? RIGHT : LEFT, 1);
             } else if (hero().mirrored != dx < 0 && Math.abs(dx) > 2) {
                 press(dx > 0 ? RIGHT : LEFT);
