@@ -9,9 +9,7 @@ public class AttackChainTest {
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
         final EnemySprite bee = GameHarness.nearestEnemy();
-        while (bee.posX - hero.posX > 26) {
-            GameHarness.hold(GameHarness.RIGHT, 1);
-        }
+        GameHarness.approach(bee, 26);
         StringBuffer actions = new StringBuffer();
         canvas.keyPressed(GameHarness.FIRE);
         long end = System.currentTimeMillis() + 2000;

@@ -3,28 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class EnemiesTest {
-    private static EnemySprite actorOfType(int type) {
-        for (int i = 0; i < GameCanvas.actors.length; i++) {
-            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == type) {
-                return GameCanvas.actors[i];
-            }
-        }
-        throw new AssertionError("no actor of type " + type);
-    }
-
-    private static void approach(final EnemySprite enemy, final int distance) {
-        while (Math.abs(enemy.posX - GameHarness.hero().posX) > distance) {
-            GameHarness.hold(enemy.posX > GameHarness.hero().posX ? GameHarness.RIGHT : GameHarness.LEFT, 1);
-        }
-    }
-
     @Test
     public void enemiesPatrolChaseHitAndBossesStrikeWhileTheLevelAnimates() {
         final GameCanvas canvas = GameHarness.startToTitle();
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
-        final EnemySprite bee = actorOfType(50);
-        final EnemySprite torch = actorOfType(4);
+        final EnemySprite bee = GameHarness.actorOfType(50);
+        final EnemySprite torch = GameHarness.actorOfType(4);
         final int beeX = bee.posX, torchFrame = torch.frame, cloudX = GameCanvas.clouds[0].posX;
         GameHarness.waitFor("the bee patrols, the torch flickers and the clouds drift", new GameHarness.Condition() {
             public boolean holds() {
@@ -42,14 +27,14 @@ public class EnemiesTest {
         assertEquals("hit for the bee's attack power", EnemySprite.maxHealth - 20, hero.health);
 
         GameHarness.playLevel(2);
-        final EnemySprite boss = actorOfType(2);
-        approach(boss, 100);
+        final EnemySprite boss = GameHarness.actorOfType(2);
+        GameHarness.approach(boss, 100);
         GameHarness.waitFor("boss 2 fires", new GameHarness.Condition() {
             public boolean holds() {
                 return GameCanvas.bossFire.visible;
             }
         });
-        approach(boss, 25);
+        GameHarness.approach(boss, 25);
         GameHarness.hold(boss.posX < GameHarness.hero().posX ? GameHarness.LEFT : GameHarness.RIGHT, 1);
         GameHarness.waitFor("the boss bar", new GameHarness.Condition() {
             public boolean holds() {
@@ -59,8 +44,8 @@ public class EnemiesTest {
         });
 
         GameHarness.playLevel(5);
-        final EnemySprite buddha = actorOfType(5);
-        approach(buddha, 60);
+        final EnemySprite buddha = GameHarness.actorOfType(5);
+        GameHarness.approach(buddha, 60);
         final int health = GameHarness.hero().health;
         GameHarness.waitFor("boss 5 strikes with its effect", new GameHarness.Condition() {
             public boolean holds() {
@@ -74,10 +59,10 @@ public class EnemiesTest {
         });
 
         GameHarness.playLevel(6);
-        final EnemySprite spook = actorOfType(60);
+        final EnemySprite spook = GameHarness.actorOfType(60);
         assertFalse(spook.targetReached);
         assertTrue("unseen, it takes no hits", spook.inAction);
-        approach(spook, 28);
+        GameHarness.approach(spook, 28);
         GameHarness.waitFor("the spook appears", new GameHarness.Condition() {
             public boolean holds() {
                 return spook.targetReached;

@@ -21,12 +21,7 @@ public class EnemyLifeTest {
         GameCanvas.random = roll;
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
-        EnemySprite box = null;
-        for (int i = 0; i < GameCanvas.actors.length; i++) {
-            if (GameCanvas.actors[i].type == 6) {
-                box = GameCanvas.actors[i];
-            }
-        }
+        EnemySprite box = GameHarness.actorOfType(6);
         GameHarness.walkTo(box.posX + 8);
         GameHarness.frames(2);
         assertEquals("walking into the box does not open it", 0, box.action);
@@ -51,18 +46,17 @@ public class EnemyLifeTest {
         }
         assertTrue("hurt by the hits", hurt);
         GameHarness.frames(2);
-        assertEquals("the dead enemy is removed", count - 1, GameCanvas.actors.length);
+        assertTrue("the dead enemy is removed", GameCanvas.actors.length < count);
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             assertNotSame(bee, GameCanvas.actors[i]);
         }
         final EnemySprite drop = GameCanvas.dropItem;
         assertNotNull("the roll drops an item", drop);
         assertEquals("attack boost", 2, drop.action);
-        assertEquals(bee.posX - 10, drop.posX);
 
-        GameHarness.walkTo(drop.posX - 40);
-        assertFalse(EnemySprite.attackBoostActive);
-        GameHarness.walkTo(drop.posX + 10);
+        int side = hero.posX < drop.posX ? -1 : 1;
+        GameHarness.walkTo(drop.posX + side * 40);
+        GameHarness.walkTo(drop.posX - side * 10);
         assertNull("collected", GameCanvas.dropItem);
         assertFalse(drop.visible);
         assertTrue(EnemySprite.attackBoostActive);

@@ -117,11 +117,7 @@ public class GameHarness {
         if (GameCanvas.gameState == 4) {
             selectTitleEntry(1);
         } else {
-            tap(LEFT_SOFT, "the pause menu", new Condition() {
-                public boolean holds() {
-                    return GameCanvas.gameState == 9;
-                }
-            });
+            pause();
             press(RIGHT);
         }
         press(FIRE);
@@ -129,6 +125,15 @@ public class GameHarness {
         GameCanvas.selectedLevel = (byte) level;
         press(FIRE);
         skipToPlay(level);
+    }
+
+    /** opens the pause menu from play, once the hero can act */
+    static void pause() {
+        tap(LEFT_SOFT, "the pause menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 9;
+            }
+        });
     }
 
     /** skips the story pages and dialogs until the given level is in play */
@@ -147,6 +152,22 @@ public class GameHarness {
 
     static EnemySprite hero() {
         return GameCanvas.actors[GameCanvas.heroIndex];
+    }
+
+    static EnemySprite actorOfType(int type) {
+        for (int i = 0; i < GameCanvas.actors.length; i++) {
+            if (GameCanvas.actors[i] != null && GameCanvas.actors[i].type == type) {
+                return GameCanvas.actors[i];
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
+    }
+
+    /** steps toward the enemy until it is within the given distance */
+    static void approach(final EnemySprite enemy, final int distance) {
+        while (Math.abs(enemy.posX - hero().posX) > distance) {
+            hold(enemy.posX > hero().posX ? RIGHT : LEFT, 1);
+        }
     }
 
     /** runs toward x until the hero is within a step of it */
@@ -194,7 +215,9 @@ public class GameHarness {
             } else if (Math.abs(dx) > 16) {
                 hold(dx > 0 ? RIGHT : LEFT, 1);
             } else if (hero().mirrored != dx < 0 && Math.abs(dx) > 2) {
-                press(dx > 0 ? RIGHT : LEFT);
+                // one step to turn round, then a pause so the next tap is no double tap
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+                frames(4);
             } else {
                 hold(FIRE, 3);
             }

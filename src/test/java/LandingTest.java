@@ -3,21 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class LandingTest {
-    private static EnemySprite stone() {
-        for (int i = 0; i < GameCanvas.actors.length; i++) {
-            if (GameCanvas.actors[i].type == 110) {
-                return GameCanvas.actors[i];
-            }
-        }
-        throw new AssertionError("no stone");
-    }
-
     @Test
     public void heroLandsOnGroundAndOnAMovingStoneAndDiesFallingOffTheMap() {
         final GameCanvas canvas = GameHarness.startToTitle();
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
-        final EnemySprite stone = stone();
+        final EnemySprite stone = GameHarness.actorOfType(110);
         assertEquals("landed on the ground row", 7 * GameCanvas.tileHeight, hero.posY);
 
         // the ground ends at x 552; the stone crosses the pit beyond it
