@@ -141,9 +141,7 @@ public class GameHarness {
         waitFor("play on level " + level, new Condition() {
             public boolean holds() {
                 if (GameCanvas.gameState == 13 || GameCanvas.gameState == 19) {
-                    canvas.keyPressed(RIGHT_SOFT);
-                    frames(2);
-                    canvas.keyReleased(RIGHT_SOFT);
+                    press(RIGHT_SOFT);
                 }
                 return GameCanvas.currentLevel == level && GameCanvas.gameState == 10 && canvas.fadeIn && EnemySprite.landed;
             }
