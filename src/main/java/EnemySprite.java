@@ -1739,7 +1739,7 @@ public final class EnemySprite extends SpriteAnimation {
 	 * Patrol starts heading toward the max corner.
 	 */
 	public final void setPatrolBounds(int minX, int minY, int maxX, int maxY) {
-		targetX = savedPosX;
+		targetX = maxX;
 		targetY = maxY;
 
 		patrolMinX = minX;

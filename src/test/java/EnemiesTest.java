@@ -6,9 +6,13 @@ public class EnemiesTest {
     @Test
     public void enemiesPatrolChaseHitAndBossesStrikeWhileTheLevelAnimates() {
         final GameCanvas canvas = GameHarness.startToTitle();
-        GameHarness.playLevel(1);
-        final EnemySprite hero = GameHarness.hero();
+        // a new game loads level 1 before its story page, and nothing moves until play
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitState(19);
         final EnemySprite bee = GameHarness.actorOfType(50);
+        assertEquals("a patrol first heads for its max corner", bee.patrolMaxX, bee.targetX);
+        GameHarness.skipToPlay(1);
+        final EnemySprite hero = GameHarness.hero();
         final EnemySprite torch = GameHarness.actorOfType(4);
         final int beeX = bee.posX, torchFrame = torch.frame, cloudX = GameCanvas.clouds[0].posX;
         GameHarness.waitFor("the bee patrols, the torch flickers and the clouds drift", new GameHarness.Condition() {
