@@ -17,8 +17,14 @@ public class DialogTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals("second page of the line", 0, GameCanvas.dialogLine);
         assertEquals(2 * GameCanvas.chrsInLine, GameCanvas.charIndex);
-        GameHarness.press(GameHarness.DOWN);
+        // the rest of the line, a page a key, then the next line from its start
+        while (GameCanvas.dialogLine == 0) {
+            int shown = GameCanvas.charIndex;
+            GameHarness.press(GameHarness.DOWN);
+            assertTrue("a full page on", GameCanvas.dialogLine == 1 || GameCanvas.charIndex == shown + 2 * GameCanvas.chrsInLine);
+        }
         assertEquals("next line", 1, GameCanvas.dialogLine);
+        assertEquals(0, GameCanvas.charIndex);
         GameHarness.frames(1);
         assertTrue("the second line speaks in the bottom box", canvas.bottomDialogShown);
         GameHarness.press(GameHarness.RIGHT_SOFT);
