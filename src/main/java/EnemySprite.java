@@ -199,6 +199,8 @@ public final class EnemySprite extends SpriteAnimation {
 				if (System.currentTimeMillis() - lastAttackTime < doubleTapWindow) {
 					action = 6;
 					frame = 0;
+				} else {
+					action = 4;
 				}
 			} else if (SpriteAnimation.totalCount == 4) {
 				if (System.currentTimeMillis() - lastAttackTime < doubleTapWindow) {

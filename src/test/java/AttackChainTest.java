@@ -8,6 +8,29 @@ public class AttackChainTest {
         GameCanvas canvas = GameHarness.startToTitle();
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
+        // fire let go during the kick: a press after the chain's window starts a punch again
+        canvas.keyPressed(GameHarness.FIRE);
+        GameHarness.waitFor("the kick", new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.action == 5;
+            }
+        });
+        canvas.keyReleased(GameHarness.FIRE);
+        GameHarness.waitFor("the kick ends", new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.action == 0;
+            }
+        });
+        GameHarness.frames(6);
+        canvas.keyPressed(GameHarness.FIRE);
+        GameHarness.waitFor("a strike", new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.action != 0;
+            }
+        });
+        assertEquals("a punch, not the uppercut", 4, hero.action);
+        canvas.keyReleased(GameHarness.FIRE);
+        GameHarness.frames(6);
         final EnemySprite bee = GameHarness.nearestEnemy();
         GameHarness.approach(bee, 26);
         StringBuffer actions = new StringBuffer();
