@@ -39,7 +39,11 @@ public class LandingTest {
                 return stone.posX >= 596;
             }
         });
-        GameHarness.hold(GameHarness.RIGHT, 3);
+        GameHarness.tap(GameHarness.LEFT, "the hero off the stone, falling into the pit", new GameHarness.Condition() {
+            public boolean holds() {
+                return hero.action == 3;
+            }
+        });
         GameHarness.waitState(20);
         assertFalse(hero.visible);
         assertEquals("fell off the bottom of the map", GameCanvas.tileHeight * GameCanvas.mapRows, hero.posY);
