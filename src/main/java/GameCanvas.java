@@ -286,6 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     SpriteAnimation.blockData[i][j * 5 + 4] = (short) comin.read();
                 }
             }
+            comin.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,6 +320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception er) {
                 er.printStackTrace();
             }
+            dis.close();
             // the text for the page in state 7 is built from entries 21, 0 and 40, wrapped once to
             // screen width - 20 and kept in listSet; entry 0 is then cleared to free the memory
             words[0] = unescapeNewlines(String.valueOf(words[21]) + words[0] + words[40]);
@@ -387,6 +389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     headFrames[i][j] = headIn.read();
                 }
             }
+            headIn.close();
             Image.createImage("/daoju.png");
             InputStream itemIn = getClass().getResourceAsStream("/daoju1.bin");
             int daojuCount = itemIn.read();
@@ -396,6 +399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     daoju[i][j] = itemIn.read();
                 }
             }
+            itemIn.close();
         } catch (Exception ec) {
             ec.printStackTrace();
         }
@@ -423,6 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+            dis.close();
         } catch (Exception er) {
             er.printStackTrace();
         }
@@ -1563,6 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // sized for section 0 only, plus slot 0 for the hero
                 actors = new EnemySprite[1 + spawnData[0].length];
             }
+            dis.close();
             // map height in pixels, used by clampCamera for vertical scrolling
             mapPixelHeight = mapRows * tileHeight;
         } catch (Exception er) {
@@ -3664,6 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
                 }
             }
+            recordStore.closeRecordStore();
             return true;
         } catch (Exception er) {
             er.printStackTrace();
@@ -3684,6 +3691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             byte[] recordData = recordStore.getRecord(1);
             maxLevel = recordData[0];
+            recordStore.closeRecordStore();
         } catch (Exception er) {
             er.printStackTrace();
         }

@@ -140,6 +140,7 @@ public class SpriteAnimation {
                     }
                 }
             }
+            dis.close();
         }
         catch (Exception ex2) {
             System.out.println("type=" + this.type);
