@@ -1323,7 +1323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (spawnData[sectionId][i][1] == 15) {
                     actors[startIndex + i] = new EnemySprite(actorImages, file, 15, hitboxWidths[0], hitboxHeights[0]);
-                    actors[i + startIndex].setPosition(spawnData[sectionId][i][2] * tileWidth, spawnData[sectionId][i][1] * tileHeight);
+                    actors[i + startIndex].setPosition(spawnData[sectionId][i][3] * tileWidth, spawnData[sectionId][i][2] * tileHeight);
+                    actors[i + startIndex].visible = true;
                 } else {
                     // codes 2 to 7 look up size, hp and attack at code - 1; for code 2 that is
                     // 37x70, hp 250, attack 30
