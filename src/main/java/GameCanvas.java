@@ -251,7 +251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buttonPositions[1][1] = (screenHeight >> 1) + 20;
         // lets the nine lines of words 1 to 9 scroll up by as many lines as do not fit, plus one.
         // Example: a 22 px line fits 8 lines in 188 px, giving -2
-        menuMaxScroll = -(9 - (screenHeight - 20) / lineHeight) - 1;
+        menuMaxScroll = -Math.max(0, 9 - (screenHeight - 20) / lineHeight) - 1;
         gameState = 2;
     }
 
