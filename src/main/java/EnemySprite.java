@@ -729,7 +729,7 @@ public final class EnemySprite extends SpriteAnimation {
 							} else if (GameCanvas.actors[GameCanvas.heroIndex].mirrored == true) {
 								if (GameCanvas.actors[i].posX <= posX) {
 									if (Math.abs(posX - GameCanvas.actors[i].posX) < 70)
-										if (Math.abs(posY - GameCanvas.actors[i].posY) < 10)
+										if (Math.abs(posY - GameCanvas.actors[i].posY) < 20)
 											if (!GameCanvas.actors[i].inAction) {
 												GameCanvas.actors[i].setAction(3);
 												GameCanvas.actors[i].health -= 20 + attackBoost;
