@@ -906,6 +906,7 @@ public final class EnemySprite extends SpriteAnimation {
 				// Every third hit sets enraged, which skips the wait before the next decision.
 				hitCount++;
 				if (hitCount >= 3) {
+					hitCount = 0;
 					setAction(5);
 					enraged = true;
 				}
