@@ -9,13 +9,11 @@ public class AttackChainTest {
         GameHarness.playLevel(1);
         final EnemySprite hero = GameHarness.hero();
         // fire let go during the kick: a press after the chain's window starts a punch again
-        canvas.keyPressed(GameHarness.FIRE);
-        GameHarness.waitFor("the kick", new GameHarness.Condition() {
+        GameHarness.tap(GameHarness.FIRE, "the kick", new GameHarness.Condition() {
             public boolean holds() {
                 return hero.action == 5;
             }
         });
-        canvas.keyReleased(GameHarness.FIRE);
         GameHarness.waitFor("the kick ends", new GameHarness.Condition() {
             public boolean holds() {
                 return hero.action == 0;
