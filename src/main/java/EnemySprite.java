@@ -76,8 +76,8 @@ public final class EnemySprite extends SpriteAnimation {
 
 	public boolean pushesTarget = false;
 
-	public EnemySprite(Image[] frames, String positions, int width, int height, int count) {
-		super(frames, positions, width, height, count);
+	public EnemySprite(Image[] images, String path, int type, int width, int height) {
+		super(images, path, type, width, height);
 	}
 
 	public final void handleInput() {
@@ -192,17 +192,17 @@ public final class EnemySprite extends SpriteAnimation {
 			}
 			frame = 0;
 
-			// totalCount records which strike last finished (4 punch, 5 kick, 6 uppercut). A press
+			// lastStrike records which strike last finished (4 punch, 5 kick, 6 uppercut). A press
 			// within doubleTapWindow ms of the last attack continues the chain; otherwise a punch
 			// starts.
-			if (SpriteAnimation.totalCount == 5) {
+			if (SpriteAnimation.lastStrike == 5) {
 				if (System.currentTimeMillis() - lastAttackTime < doubleTapWindow) {
 					action = 6;
 					frame = 0;
 				} else {
 					action = 4;
 				}
-			} else if (SpriteAnimation.totalCount == 4) {
+			} else if (SpriteAnimation.lastStrike == 4) {
 				if (System.currentTimeMillis() - lastAttackTime < doubleTapWindow) {
 					action = 5;
 
@@ -565,7 +565,7 @@ public final class EnemySprite extends SpriteAnimation {
 			// At the end of a punch, a held attack key flows straight into a kick.
 			frame++;
 			if (frame == frameCount()) {
-				SpriteAnimation.totalCount = 4;
+				SpriteAnimation.lastStrike = 4;
 				if (inAction) {
 					if (!specialActive) {
 						inAction = false;
@@ -595,7 +595,7 @@ public final class EnemySprite extends SpriteAnimation {
 					}
 				}
 				canAct = true;
-				SpriteAnimation.totalCount = 5;
+				SpriteAnimation.lastStrike = 5;
 				action = 0;
 			}
 			frame %= frames[action].length;
@@ -608,7 +608,7 @@ public final class EnemySprite extends SpriteAnimation {
 			frame++;
 			if (frame == frameCount()) {
 				frame = 0;
-				SpriteAnimation.totalCount = 6;
+				SpriteAnimation.lastStrike = 6;
 				action = 0;
 				canAct = true;
 				if (inAction) {
@@ -1329,17 +1329,17 @@ public final class EnemySprite extends SpriteAnimation {
 	private final boolean overlapsSprite(EnemySprite other, int offsetX, int offsetY) {
 		if (visible) {
 			if (other.visible) {
-				// The other box is a full variant tall and raised 10 px. This box is half a
-				// variant tall.
-				int otherLeft = other.posX - (other.group >> 1);
-				int otherTop = other.posY - other.variant - 10;
-				int otherRight = otherLeft + other.group;
-				int otherBottom = otherTop + other.variant;
+				// The other box is its full height tall and raised 10 px. This box is half its
+				// height tall.
+				int otherLeft = other.posX - (other.width >> 1);
+				int otherTop = other.posY - other.height - 10;
+				int otherRight = otherLeft + other.width;
+				int otherBottom = otherTop + other.height;
 
-				int thisLeft = posX + offsetX - (group >> 1);
-				int thisTop = posY + offsetY - (variant >> 1);
-				int thisRight = thisLeft + group;
-				int thisBottom = thisTop + (variant >> 1);
+				int thisLeft = posX + offsetX - (width >> 1);
+				int thisTop = posY + offsetY - (height >> 1);
+				int thisRight = thisLeft + width;
+				int thisBottom = thisTop + (height >> 1);
 
 				if ((thisLeft < otherRight) && (thisTop < otherBottom) && (thisRight > otherLeft)
 						&& (thisBottom > otherTop)) {
@@ -1853,22 +1853,22 @@ public final class EnemySprite extends SpriteAnimation {
 	private final boolean overlapsSpriteWide(EnemySprite other, int offsetX, int offsetY) {
 		if (visible) {
 			if (other.visible) {
-				int otherLeft = other.posX - (other.group >> 1);
-				int otherTop = other.posY - (other.variant >> 1);
-				int otherRight = otherLeft + other.group;
-				int otherBottom = otherTop + (other.variant >> 1);
+				int otherLeft = other.posX - (other.width >> 1);
+				int otherTop = other.posY - (other.height >> 1);
+				int otherRight = otherLeft + other.width;
+				int otherBottom = otherTop + (other.height >> 1);
 
-				int thisLeft = posX + offsetX - (group >> 1);
-				int thisTop = posY + offsetY - (variant >> 1);
-				int thisRight = thisLeft + group;
+				int thisLeft = posX + offsetX - (width >> 1);
+				int thisTop = posY + offsetY - (height >> 1);
+				int thisRight = thisLeft + width;
 				// This box's bottom is the foot (posY) whatever offsetY is. Only the top moves
 				// with the offset.
 				int thisBottom = posY;
 
-				// When this sprite is type 2, the other box is widened to twice its group width.
+				// When this sprite is type 2, the other box is widened to twice its width.
 				if (type == 2) {
-					otherLeft = other.posX - other.group;
-					otherRight = other.posX + other.group;
+					otherLeft = other.posX - other.width;
+					otherRight = other.posX + other.width;
 				}
 
 				if ((thisLeft < otherRight) && (thisTop < otherBottom) && (thisRight > otherLeft)
@@ -1884,14 +1884,14 @@ public final class EnemySprite extends SpriteAnimation {
 	private boolean overlapsSpriteBelow(EnemySprite other, int offsetX, int offsetY) {
 		if (visible) {
 			if (other.visible) {
-				int otherLeft = other.posX - (other.group >> 1);
-				int otherTop = other.posY - other.variant;
-				int otherRight = other.posX + (other.group >> 1);
+				int otherLeft = other.posX - (other.width >> 1);
+				int otherTop = other.posY - other.height;
+				int otherRight = other.posX + (other.width >> 1);
 				int otherBottom = other.posY;
 
-				int thisLeft = posX + offsetX - (group >> 1) + 4;
-				int thisTop = posY + offsetY - (variant >> 1);
-				int thisRight = posX + offsetX + (group >> 1) - 4;
+				int thisLeft = posX + offsetX - (width >> 1) + 4;
+				int thisTop = posY + offsetY - (height >> 1);
+				int thisRight = posX + offsetX + (width >> 1) - 4;
 				int thisBottom = posY;
 
 				if ((thisLeft < otherRight) && (thisTop < otherBottom) && (thisRight > otherLeft)

@@ -12,13 +12,13 @@ public class SpriteAnimation {
     public static Hashtable boundsCache = null;
     public boolean mirrored;
     public int type;
-    public int group;
-    public int variant;
+    public int width;
+    public int height;
     public int posX;
     public int posY;
     public int savedPosX;
     public int action;
-    public static int totalCount;
+    public static int lastStrike;
     public int frame;
     public boolean visible;
     public static Image[] images;
@@ -48,16 +48,15 @@ public class SpriteAnimation {
     }
 
     public static int randomInRange(int min, int range) {
-        int result;
         // range must be nonzero, or the % throws. With min 5 and range 3 the result is 5..7.
-        return result = min + Math.abs(GameCanvas.random.nextInt()) % range;
+        return min + Math.abs(GameCanvas.random.nextInt()) % range;
     }
 
-    public SpriteAnimation(Image[] images, String path, int type, int group, int variant) {
+    public SpriteAnimation(Image[] images, String path, int type, int width, int height) {
         this.mirrored = false;
         this.type = 0;
-        this.group = 0;
-        this.variant = 0;
+        this.width = 0;
+        this.height = 0;
         this.posX = 0;
         this.posY = 0;
         this.savedPosX = 0;
@@ -71,8 +70,8 @@ public class SpriteAnimation {
             // images is static, so each new sprite replaces the sheet used by every sprite.
             SpriteAnimation.images = images;
             this.type = type;
-            this.group = group;
-            this.variant = variant;
+            this.width = width;
+            this.height = height;
             // The three caches are always recreated together, so a partial reset cannot leave one
             // map null.
             if (originCache == null || frameCache == null || boundsCache == null) {
@@ -96,9 +95,9 @@ public class SpriteAnimation {
             frameCache.put(path, this.frames);
             boundsCache.put(path, this.bounds);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             System.out.println("load  fail file= " + path);
-            ex2.printStackTrace();
+            ex.printStackTrace();
         } 
     }
 
@@ -142,9 +141,9 @@ public class SpriteAnimation {
             }
             dis.close();
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             System.out.println("type=" + this.type);
-            ex2.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -174,7 +173,7 @@ public class SpriteAnimation {
                             // The origin cancels out below: drawX becomes posX - (partX - bound) -
                             // width. With the numbers above and width 8, the part spans 84..92
                             // instead of 108..116, reflected around posX.
-                            final int targetY = this.origins[this.action * 2 + 0] - this.bounds[this.action][this.frame * 6 + 0];
+                            final int originOffsetX = this.origins[this.action * 2 + 0] - this.bounds[this.action][this.frame * 6 + 0];
                             // Codes 0-3 pair up with a horizontal flip (0<->2, 1<->3), and so do
                             // 4-7 (4<->5, 6<->7). Codes 4-7 are rotated, so their on-screen width
                             // is blockH.
@@ -220,7 +219,7 @@ public class SpriteAnimation {
                                     break;
                                 }
                             }
-                            drawX = this.posX + newX - targetY + GameCanvas.offsetX - GameCanvas.cameraX;
+                            drawX = this.posX + newX - originOffsetX + GameCanvas.offsetX - GameCanvas.cameraX;
                         }
                         int newX = 0;
                         int newY = 0;
@@ -293,24 +292,24 @@ public class SpriteAnimation {
                         // DirectGraphics flip and rotation flags, used alone or added together.
                         DirectUtils.getDirectGraphics(g).drawImage(images[picIndex], drawX - newX, drawY - newY, 0x14, newTransform);
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                         System.out.println("image =" + this.images.length + ",image[picIndex] =" + this.images[picIndex] + ",picIndex =" + picIndex + " blockIndex=" + blockIndex + " m_type=" + this.type);
                     }
                 }
             }
-            catch (Exception ex4) {
+            catch (Exception ex) {
                 System.out.println("action =" + this.action + " currentFrame=" + this.frame);
-                ex4.printStackTrace();
+                ex.printStackTrace();
             }
         }
     }
 
-    public final void setPosition(final int i, final int j) {
-        this.posX = i;
-        this.posY = j;
+    public final void setPosition(final int x, final int y) {
+        this.posX = x;
+        this.posY = y;
         // savedPosX keeps the X given here. Later changes to posX do not touch it.
-        this.savedPosX = i;
+        this.savedPosX = x;
     }
 
     public final void nextFrame() {
@@ -319,9 +318,9 @@ public class SpriteAnimation {
         this.frame %= this.frames[this.action].length;
     }
 
-    public final void setAction(int i) {
+    public final void setAction(int action) {
         // Resetting the frame keeps it inside the new action's frame range.
         this.frame = 0;
-        this.action = i;
+        this.action = action;
     }
 }
