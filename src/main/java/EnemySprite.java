@@ -269,7 +269,7 @@ public final class EnemySprite extends SpriteAnimation {
 			// Leaves play for gameState 9 with keys cleared, so the press does not carry over.
 			GameCanvas.keyPrevBits = 0;
 			action = 0;
-			GameCanvas.altMode = true;
+			GameCanvas.gamePaused = true;
 			GameCanvas.gameState = 9;
 			GameCanvas.resetKeys();
 		}

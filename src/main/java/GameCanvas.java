@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean textScrolling = true;
     public Image headImage = null;
     public int[][] headFrames = null;
-    public int[][] daoju = null;
+    public int[][] itemFrames = null;
     public static int dialogSet = 0;
     public static int dialogLine = 0;
     public static int chrsInLine = 0;
@@ -64,14 +64,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean soundEnabled = false;
     public static int musicTrack = 0;
     public static int bgmVariant = 0;
-    public static int selectScroll = 0;
-    public static int menuScroll = 0;
-    public static int menuMaxScroll = 0;
-    public Vector listSet = null;
-    public static int listLength = 0;
+    public static int explainScroll = 0;
+    public static int aboutScroll = 0;
+    public static int aboutMaxScroll = 0;
+    public Vector explainLines = null;
+    public static int explainLineCount = 0;
     private int[][] buttonPositions = null;
     public static int soundOption = 0;
-    public static int characterChoice = 0;
+    public static int pauseChoice = 0;
     public static int levelAnimCount = 0;
     public static boolean saveSucceeded = false;
     /**
@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int chapterNumber = 0;
     public boolean fadeIn = false;
     public String[] pauseImageNames = new String[]{"scrollRoller", "wenzi", "Show_cloth", "Claw"};
-    public Image[] menuImages = null;
+    public Image[] pauseImages = null;
     public EnemySprite heroPreview = null;
     public Image cloudImage = null;
     private Image victoryImage = null;
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int heroIndex = 0;
     public static int gameState = 1;
     public static int nextState = 0;
-    public static boolean altMode = false;
+    public static boolean gamePaused = false;
     public static Image[] actorImages = null;
     /**
      * tables for codes 2 to 7 are read at code - 1, for codes 50 and up at code / 10; entry 3 is a
@@ -251,7 +251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buttonPositions[1][1] = (screenHeight >> 1) + 20;
         // lets the nine lines of words 1 to 9 scroll up by as many lines as do not fit, plus one.
         // Example: a 22 px line fits 8 lines in 188 px, giving -2
-        menuMaxScroll = -Math.max(0, 9 - (screenHeight - 20) / lineHeight) - 1;
+        aboutMaxScroll = -Math.max(0, 9 - (screenHeight - 20) / lineHeight) - 1;
         gameState = 2;
     }
 
@@ -271,22 +271,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void loadCompressedSprites() {
         try {
-            InputStream comin = getClass().getResourceAsStream("/com.bin");
-            int _count = comin.read();
-            SpriteAnimation.blockData = new short[_count][];
+            InputStream comIn = getClass().getResourceAsStream("/com.bin");
+            int blockCount = comIn.read();
+            SpriteAnimation.blockData = new short[blockCount][];
             int i = 0, j = 0;
-            for (; i < _count; i++) {
-                int _len = comin.read();
-                SpriteAnimation.blockData[i] = new short[_len * 5];
-                for (j = 0; j < _len; j++) {
-                    SpriteAnimation.blockData[i][j * 5 + 0] = (short) comin.read();
-                    SpriteAnimation.blockData[i][j * 5 + 1] = (short) comin.read();
-                    SpriteAnimation.blockData[i][j * 5 + 2] = (short) comin.read();
-                    SpriteAnimation.blockData[i][j * 5 + 3] = (short) comin.read();
-                    SpriteAnimation.blockData[i][j * 5 + 4] = (short) comin.read();
+            for (; i < blockCount; i++) {
+                int recordCount = comIn.read();
+                SpriteAnimation.blockData[i] = new short[recordCount * 5];
+                for (j = 0; j < recordCount; j++) {
+                    SpriteAnimation.blockData[i][j * 5 + 0] = (short) comIn.read();
+                    SpriteAnimation.blockData[i][j * 5 + 1] = (short) comIn.read();
+                    SpriteAnimation.blockData[i][j * 5 + 2] = (short) comIn.read();
+                    SpriteAnimation.blockData[i][j * 5 + 3] = (short) comIn.read();
+                    SpriteAnimation.blockData[i][j * 5 + 4] = (short) comIn.read();
                 }
             }
-            comin.close();
+            comIn.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,10 +322,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             dis.close();
             // the text for the page in state 7 is built from entries 21, 0 and 40, wrapped once to
-            // screen width - 20 and kept in listSet; entry 0 is then cleared to free the memory
+            // screen width - 20 and kept in explainLines; entry 0 is then cleared to free the
+            // memory
             words[0] = unescapeNewlines(String.valueOf(words[21]) + words[0] + words[40]);
-            listSet = wrapText(words[0], boldFont, screenWidth - 20, ",.\n");
-            listLength = listSet.size();
+            explainLines = wrapText(words[0], boldFont, screenWidth - 20, ",.\n");
+            explainLineCount = explainLines.size();
             words[0] = null;
             System.gc();
         } catch (Exception er) {
@@ -392,11 +393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             headIn.close();
             Image.createImage("/daoju.png");
             InputStream itemIn = getClass().getResourceAsStream("/daoju1.bin");
-            int daojuCount = itemIn.read();
-            daoju = new int[daojuCount][5];
-            for (int i = 0; i < daojuCount; i++) {
+            int itemCount = itemIn.read();
+            itemFrames = new int[itemCount][5];
+            for (int i = 0; i < itemCount; i++) {
                 for (int j = 0; j < 5; j++) {
-                    daoju[i][j] = itemIn.read();
+                    itemFrames[i][j] = itemIn.read();
                 }
             }
             itemIn.close();
@@ -470,7 +471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 keyState = 0;
-                releaseHeadImage();
+                releaseHeroPreview();
                 // gameState is switched before the images are released; the next paint already
                 // draws the new state
                 gameState = nextState;
@@ -1647,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void releaseLevelImages() {
+    private void releaseMenuResources() {
         logoImage = null;
         splashImage = null;
         if (menuSprites != null) {
@@ -1770,13 +1771,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * soundOption 0 means sound on and 1 off; from the pause menu (altMode) sound resumes with the
+     * soundOption 0 means sound on and 1 off; from the pause menu (gamePaused) sound resumes with the
      * level music rather than the title theme
      */
     private void updateMusicForMenu() {
         if (soundOption == 0) {
             soundEnabled = true;
-            if (altMode) {
+            if (gamePaused) {
                 musicTrack = 5;
                 playMusicForState(5, bgmVariant);
             } else {
@@ -1789,7 +1790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void releaseHeadImage() {
+    private void releaseHeroPreview() {
         if (heroPreview != null) {
             heroPreview = null;
         }
@@ -1805,14 +1806,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void releaseMenuImages() {
-        if (menuImages != null) {
-            for (int i = 0; i < menuImages.length; i++) {
-                if (menuImages[i] != null) {
-                    menuImages[i] = null;
+    private void releasePauseImages() {
+        if (pauseImages != null) {
+            for (int i = 0; i < pauseImages.length; i++) {
+                if (pauseImages[i] != null) {
+                    pauseImages[i] = null;
                 }
             }
-            menuImages = null;
+            pauseImages = null;
         }
         okImage = null;
         backImage = null;
@@ -1925,19 +1926,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState == 7) {
             if ((keyPressedBits & 4) != 0) {
                 resetKeys();
-                selectScroll = ++selectScroll > 0 ? 0 : selectScroll;
+                explainScroll = ++explainScroll > 0 ? 0 : explainScroll;
                 return;
             }
             if ((keyPressedBits & 8) != 0) {
                 resetKeys();
-                // selectScroll stays between 5 - listLength and 0, so the last lines can be
+                // explainScroll stays between 5 - explainLineCount and 0, so the last lines can be
                 // scrolled up into view
-                selectScroll = --selectScroll < 5 - listLength ? 5 - listLength : selectScroll;
+                explainScroll = --explainScroll < 5 - explainLineCount ? 5 - explainLineCount : explainScroll;
                 return;
             }
             if ((keyPressedBits & 0x800) != 0) {
                 resetKeys();
-                selectScroll = 0;
+                explainScroll = 0;
                 gameState = 4;
                 return;
             }
@@ -1956,7 +1957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((keyPressedBits & 0x800) != 0) {
                 resetKeys();
-                if (altMode) {
+                if (gamePaused) {
                     gameState = 9;
                     return;
                 }
@@ -1967,52 +1968,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((keyPressedBits & 0x800) != 0) {
                 resetKeys();
                 gameState = 4;
-                menuScroll = 0;
+                aboutScroll = 0;
                 return;
             }
             if ((keyPressedBits & 4) != 0) {
-                menuScroll = ++menuScroll > 0 ? 0 : menuScroll;
+                aboutScroll = ++aboutScroll > 0 ? 0 : aboutScroll;
                 return;
             }
             if ((keyPressedBits & 8) != 0) {
-                menuScroll = --menuScroll < menuMaxScroll ? menuMaxScroll : menuScroll;
+                aboutScroll = --aboutScroll < aboutMaxScroll ? aboutMaxScroll : aboutScroll;
                 return;
             }
         } else if (gameState == 9) {
             if ((keyPressedBits & 1) != 0) {
                 resetKeys();
                 // five pause entries, wrapping 0 to 4 both ways
-                characterChoice = --characterChoice < 0 ? 4 : characterChoice;
+                pauseChoice = --pauseChoice < 0 ? 4 : pauseChoice;
                 return;
             }
             if ((keyPressedBits & 2) != 0) {
                 resetKeys();
-                characterChoice = ++characterChoice > 4 ? 0 : characterChoice;
+                pauseChoice = ++pauseChoice > 4 ? 0 : pauseChoice;
                 return;
             }
             // the right soft key resumes play
             if ((keyPressedBits & 0x800) != 0) {
                 resetKeys();
                 gameState = 10;
-                characterChoice = 0;
-                releaseMenuImages();
+                pauseChoice = 0;
+                releasePauseImages();
                 return;
             }
             if ((keyPressedBits & 0x20) != 0 || (keyPressedBits & 0x2000) != 0) {
                 resetKeys();
-                switch (characterChoice) {
+                switch (pauseChoice) {
                     case 0: // resume
-                        characterChoice = 0;
-                        altMode = false;
+                        pauseChoice = 0;
+                        gamePaused = false;
                         gameState = 10;
-                        releaseMenuImages();
+                        releasePauseImages();
                         return;
                     case 1:
                         gameState = 25;
-                        characterChoice = 0;
+                        pauseChoice = 0;
                         return;
                     case 2:
-                        characterChoice = 0;
+                        pauseChoice = 0;
                         gameState = 8;
                         return;
                     case 3: // save
@@ -2021,15 +2022,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             saveSucceeded = true;
                         }
                         gameState = 26;
-                        characterChoice = 0;
+                        pauseChoice = 0;
                         return;
                     case 4: // quit to title
                         stopMusic();
-                        releaseMenuImages();
+                        releasePauseImages();
                         releaseLevelResources();
-                        characterChoice = 0;
+                        pauseChoice = 0;
                         loadMenuResources();
-                        altMode = false;
+                        gamePaused = false;
                         selectedLevel = 1;
                         currentLevel = 1;
                         menuCursor = 0;
@@ -2068,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 musicTrack = 0;
                 currentLevel = selectedLevel;
                 gameState = 6;
-                releaseMenuImages();
+                releasePauseImages();
                 releaseLevelResources();
                 cameraY = 0;
                 cameraX = 0;
@@ -2084,7 +2085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if ((keyPressedBits & 0x800) != 0) {
-                if (altMode) {
+                if (gamePaused) {
                     gameState = 9;
                     return;
                 }
@@ -2112,10 +2113,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the other actors (70)
                 loadStep += 5;
                 switch (loadStep) {
-                    // releaseLevelImages drops the menu images here, so the menu must reload them
+                    // releaseMenuResources drops the menu images here, so the menu must reload them
                     // through loadMenuResources before it is drawn again
                     case 20:
-                        releaseLevelImages();
+                        releaseMenuResources();
                         resetCamera();
                         loadLevelData(currentLevel);
                         System.gc();
@@ -2165,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 prepareDialogLine();
                             } else {
                                 gameState = 10;
-                                releaseHeadImage();
+                                releaseHeroPreview();
                             }
                         } else {
                             gameState = 19;
@@ -2197,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         gameState = 10;
                     }
-                    releaseHeadImage();
+                    releaseHeroPreview();
                     return;
                 }
             } else if (gameState == 10) {
@@ -2282,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogLine = 0;
                     topDialogShown = false;
                     bottomDialogShown = false;
-                    releaseHeadImage();
+                    releaseHeroPreview();
                     releaseDialogImages();
                     return;
                 }
@@ -2326,10 +2327,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scrollOffset = 0;
                     releaseLevelResources();
                     loadMenuResources();
-                    altMode = false;
+                    gamePaused = false;
                     selectedLevel = 1;
                     currentLevel = 1;
-                    releaseHeadImage();
+                    releaseHeroPreview();
                     keyState = 0;
                     stopMusic();
                     musicTrack = 1;
@@ -2462,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetToMenu() {
         releaseLevelResources();
         loadMenuResources();
-        altMode = false;
+        gamePaused = false;
         selectedLevel = 1;
         currentLevel = 1;
         stateTimer = 0;
@@ -2583,12 +2584,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 7:
                     drawMenuBackground(g);
-                    drawAboutText(g, selectScroll);
+                    drawExplainPage(g, explainScroll);
                     drawBottomBar(g, backImage, 16711680, false);
                     break;
                 case 8:
                     drawMenuBackground(g);
-                    drawMenuItems(g);
+                    drawSoundMenu(g);
                     drawBottomBar(g, backImage, 16711680, false);
                     break;
                 case 9:
@@ -2630,7 +2631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     drawMenuBackground(g);
-                    drawOptionsMenu(g);
+                    drawAboutPage(g);
                     drawBottomBar(g, backImage, 16711680, false);
                     break;
                 case 13:
@@ -2742,17 +2743,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (menuImages == null) {
-            menuImages = loadImages(pauseImageNames);
+        if (pauseImages == null) {
+            pauseImages = loadImages(pauseImageNames);
         }
-        int selectBarTopLeftX = (screenWidth - menuImages[0].getWidth()) / 2;
-        g.drawImage(menuImages[0], selectBarTopLeftX, screenHeight / 2, 6);
-        int cursorX = screenWidth / 2 - menuImages[1].getWidth() / 2;
-        int cursorY = screenHeight / 2 - 1 - menuImages[1].getHeight() / 2;
+        int selectBarTopLeftX = (screenWidth - pauseImages[0].getWidth()) / 2;
+        g.drawImage(pauseImages[0], selectBarTopLeftX, screenHeight / 2, 6);
+        int cursorX = screenWidth / 2 - pauseImages[1].getWidth() / 2;
+        int cursorY = screenHeight / 2 - 1 - pauseImages[1].getHeight() / 2;
         // the cursor strip holds five frames side by side
-        g.setClip(cursorX + characterChoice * menuImages[1].getWidth() / 5, cursorY,
-                menuImages[1].getWidth() / 5, menuImages[1].getHeight());
-        g.drawImage(menuImages[1], screenWidth / 2, screenHeight / 2 - 1, 3);
+        g.setClip(cursorX + pauseChoice * pauseImages[1].getWidth() / 5, cursorY,
+                pauseImages[1].getWidth() / 5, pauseImages[1].getHeight());
+        g.drawImage(pauseImages[1], screenWidth / 2, screenHeight / 2 - 1, 3);
         g.setClip(0, 0, screenWidth, screenWidth);
     }
 
@@ -3255,14 +3256,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (effectTimer1 >= EnemySprite.effectDuration) {
                         effectTimer1 = 0;
                     }
-                    g.setClip(0, heroHeadImage.getHeight(), daoju[2][3], itemHeight);
-                    g.drawImage(actorImages[12], -daoju[2][1], heroHeadImage.getHeight(), 20);
+                    g.setClip(0, heroHeadImage.getHeight(), itemFrames[2][3], itemHeight);
+                    g.drawImage(actorImages[12], -itemFrames[2][1], heroHeadImage.getHeight(), 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(timerBarImage, daoju[2][3], heroHeadImage.getHeight() + 10, 20);
+                    g.drawImage(timerBarImage, itemFrames[2][3], heroHeadImage.getHeight() + 10, 20);
                     // fill width is in proportion to the timer: a 40 px fill at 25 of 100 is 10 px
-                    g.setClip(daoju[2][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer1 / EnemySprite.effectDuration,
-                            timerBarImage.getHeight() + daoju[2][3]);
-                    g.drawImage(timerFillImage, daoju[2][3] + 4, heroHeadImage.getHeight() + 11, 20);
+                    g.setClip(itemFrames[2][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer1 / EnemySprite.effectDuration,
+                            timerBarImage.getHeight() + itemFrames[2][3]);
+                    g.drawImage(timerFillImage, itemFrames[2][3] + 4, heroHeadImage.getHeight() + 11, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 if (EnemySprite.defenseBoostActive) {
@@ -3270,13 +3271,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (effectTimer2 >= EnemySprite.effectDuration) {
                         effectTimer2 = 0;
                     }
-                    g.setClip(0, heroHeadImage.getHeight() + itemHeight, daoju[1][3], itemHeight);
-                    g.drawImage(actorImages[12], -daoju[1][1], heroHeadImage.getHeight() + itemHeight, 20);
+                    g.setClip(0, heroHeadImage.getHeight() + itemHeight, itemFrames[1][3], itemHeight);
+                    g.drawImage(actorImages[12], -itemFrames[1][1], heroHeadImage.getHeight() + itemHeight, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(timerBarImage, daoju[1][3], heroHeadImage.getHeight() + 10 + itemHeight, 20);
-                    g.setClip(daoju[1][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer2 / EnemySprite.effectDuration,
-                            timerBarImage.getHeight() + daoju[1][3] + itemHeight);
-                    g.drawImage(timerFillImage, daoju[1][3] + 4, heroHeadImage.getHeight() + 11 + itemHeight, 20);
+                    g.drawImage(timerBarImage, itemFrames[1][3], heroHeadImage.getHeight() + 10 + itemHeight, 20);
+                    g.setClip(itemFrames[1][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer2 / EnemySprite.effectDuration,
+                            timerBarImage.getHeight() + itemFrames[1][3] + itemHeight);
+                    g.drawImage(timerFillImage, itemFrames[1][3] + 4, heroHeadImage.getHeight() + 11 + itemHeight, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             } catch (Exception er) {
@@ -3419,14 +3420,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void drawMenuBackground(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (altMode) {
-            g.drawImage(menuImages[2], screenWidth >> 1, screenHeight >> 1, 3);
+        if (gamePaused) {
+            g.drawImage(pauseImages[2], screenWidth >> 1, screenHeight >> 1, 3);
             return;
         }
         g.drawImage(menuSprites[1], screenWidth >> 1, screenHeight >> 1, 3);
     }
 
-    private final void drawMenuItems(Graphics g) {
+    private final void drawSoundMenu(Graphics g) {
         g.setColor(0x8C6238);
         g.setClip(10, 10, screenWidth - 20, screenHeight - 20);
         g.setFont(titleFont);
@@ -3436,28 +3437,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(boldFont);
         g.drawString(words[11], buttonPositions[0][0], buttonPositions[0][1], 20);
         g.drawString(words[12], buttonPositions[1][0], buttonPositions[1][1], 20);
-        if (altMode) {
-            g.drawImage(menuImages[3], buttonPositions[soundOption][0] - 20, buttonPositions[soundOption][1] + 15, 33);
+        if (gamePaused) {
+            g.drawImage(pauseImages[3], buttonPositions[soundOption][0] - 20, buttonPositions[soundOption][1] + 15, 33);
             return;
         }
         g.drawImage(menuSprites[3], buttonPositions[soundOption][0] - 20, buttonPositions[soundOption][1] + 15, 33);
     }
 
     /**
-     * draws words 1 to 9 shifted by menuScroll lines, with arrows showing which way more text lies
+     * draws words 1 to 9 shifted by aboutScroll lines, with arrows showing which way more text lies
      */
-    private final void drawOptionsMenu(Graphics g) {
+    private final void drawAboutPage(Graphics g) {
         g.setColor(0x8C6238);
         g.setFont(plainFont);
         g.setClip(0, 0, screenWidth, screenHeight - 20);
-        int startY = menuScroll * lineHeight;
+        int startY = aboutScroll * lineHeight;
         for (int i = 0; i < 9; i++) {
             g.drawString(words[1 + i], 5, startY + i * lineHeight + 10, 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (menuScroll == 0) {
+        if (aboutScroll == 0) {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 15, 16711680, 32);
-        } else if (menuScroll == menuMaxScroll) {
+        } else if (aboutScroll == aboutMaxScroll) {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 3, 16711680, 16);
         } else {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 3, 16711680, 16);
@@ -3467,22 +3468,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * scroll is one more than selectScroll, so the heading sits one ninth of the screen lower
+     * scroll is one more than explainScroll, so the heading sits one ninth of the screen lower
      */
-    private final void drawAboutText(Graphics g, int scroll) {
+    private final void drawExplainPage(Graphics g, int scroll) {
         g.setColor(0x8C6238);
         scroll++;
         g.setClip(0, screenHeight * 1 / 9 - 10, screenWidth, screenHeight * 8 / 9);
         g.drawString(words[15], screenWidth / 2 - 25, screenHeight * scroll / 9 - 10, 20);
         g.setFont(boldFont);
-        for (int i = 0; i < listLength; i++) {
-            g.drawString((String) listSet.elementAt(i), 10, screenHeight * (i + 1 + scroll) / 9 - 10, 20);
+        for (int i = 0; i < explainLineCount; i++) {
+            g.drawString((String) explainLines.elementAt(i), 10, screenHeight * (i + 1 + scroll) / 9 - 10, 20);
         }
         g.setClip(0, screenHeight * 8 / 9, screenWidth, screenHeight / 9 + 5);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (selectScroll == 0) {
+        if (explainScroll == 0) {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 15, 16711680, 32);
-        } else if (selectScroll == 5 - listLength) {
+        } else if (explainScroll == 5 - explainLineCount) {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 3, 16711680, 16);
         } else {
             drawArrowCursor(g, screenWidth >> 1, screenHeight - 3, 16711680, 16);
@@ -3582,12 +3583,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(boldFont);
         g.setClip(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth >> 1;
-        if (altMode) {
-            g.drawImage(menuImages[2], screenWidth / 2, screenHeight / 2, 3);
+        if (gamePaused) {
+            g.drawImage(pauseImages[2], screenWidth / 2, screenHeight / 2, 3);
         } else {
             g.drawImage(menuSprites[1], screenWidth / 2, screenHeight / 2, 3);
         }
-        if (altMode) {
+        if (gamePaused) {
             g.setColor(0xffff00);
             if (levelAnimCount < 6) {
                 levelAnimCount++;
@@ -3595,7 +3596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int startLevel = (selectedLevel - 1) / 6 * 6;
             for (byte i = 0; i < levelAnimCount && i + startLevel < maxLevel; i++) {
                 if (startLevel + i == selectedLevel - 1) {
-                    g.drawImage(menuImages[3], centerX - 50, 10 + i * (lineHeight + 2), 20);
+                    g.drawImage(pauseImages[3], centerX - 50, 10 + i * (lineHeight + 2), 20);
                 }
                 g.setColor(0xff00ff);
                 g.drawString("\u7b2c" + (i + startLevel + 1) + "\u5173", centerX - charWidth,

@@ -11,11 +11,11 @@ public class AboutPageTest {
         GameHarness.waitState(11);
         assertNotNull(GameCanvas.words[9]);
         GameHarness.press(GameHarness.UP);
-        assertEquals("no scrolling above the top", 0, GameCanvas.menuScroll);
+        assertEquals("no scrolling above the top", 0, GameCanvas.aboutScroll);
         GameHarness.press(GameHarness.DOWN, 12);
-        assertEquals("scrolling stops at the last line", GameCanvas.menuMaxScroll, GameCanvas.menuScroll);
+        assertEquals("scrolling stops at the last line", GameCanvas.aboutMaxScroll, GameCanvas.aboutScroll);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitState(4);
-        assertEquals(0, GameCanvas.menuScroll);
+        assertEquals(0, GameCanvas.aboutScroll);
     }
 }

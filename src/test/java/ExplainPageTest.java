@@ -9,16 +9,16 @@ public class ExplainPageTest {
         GameHarness.selectTitleEntry(4);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitState(7);
-        assertTrue("the text wraps to more than five lines", GameCanvas.listLength > 5);
-        assertEquals(GameCanvas.listLength, canvas.listSet.size());
+        assertTrue("the text wraps to more than five lines", GameCanvas.explainLineCount > 5);
+        assertEquals(GameCanvas.explainLineCount, canvas.explainLines.size());
         GameHarness.press(GameHarness.UP);
-        assertEquals("no scrolling above the top", 0, GameCanvas.selectScroll);
-        GameHarness.press(GameHarness.DOWN, GameCanvas.listLength);
-        assertEquals("scrolling stops at the last lines", 5 - GameCanvas.listLength, GameCanvas.selectScroll);
+        assertEquals("no scrolling above the top", 0, GameCanvas.explainScroll);
+        GameHarness.press(GameHarness.DOWN, GameCanvas.explainLineCount);
+        assertEquals("scrolling stops at the last lines", 5 - GameCanvas.explainLineCount, GameCanvas.explainScroll);
         GameHarness.press(GameHarness.UP);
-        assertEquals(6 - GameCanvas.listLength, GameCanvas.selectScroll);
+        assertEquals(6 - GameCanvas.explainLineCount, GameCanvas.explainScroll);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitState(4);
-        assertEquals(0, GameCanvas.selectScroll);
+        assertEquals(0, GameCanvas.explainScroll);
     }
 }

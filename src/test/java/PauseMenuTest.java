@@ -10,9 +10,9 @@ public class PauseMenuTest {
         GameHarness.pause();
         assertNotNull("the level stays loaded behind the menu", GameCanvas.actors);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals("wraps to the last entry", 4, GameCanvas.characterChoice);
+        assertEquals("wraps to the last entry", 4, GameCanvas.pauseChoice);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(0, GameCanvas.characterChoice);
+        assertEquals(0, GameCanvas.pauseChoice);
         GameHarness.press(GameHarness.FIRE);
         assertEquals("resume", 10, GameCanvas.gameState);
 
