@@ -235,11 +235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offsetX = 0;
         // >> binds looser than -, so this is (208 - 208) >> 1 = 0
         offsetY = screenHeight - 208 >> 1;
-        // MIDP constants: face 64 is proportional, style 1 bold, size 8 small; later size 0 is
-        // medium and 16 large
-        boldFont = Font.getFont(64, 1, 8);
-        plainFont = Font.getFont(64, 0, 0);
-        titleFont = Font.getFont(64, 0, 16);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // width of one wide glyph; wrapping and dialog paging treat every character as this wide
         charWidth = boldFont.stringWidth("\u6211");
         lineHeight = boldFont.getHeight();
@@ -788,43 +786,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyState &= ~0x20;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyState &= ~2;
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyState &= ~1;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyState &= ~8;
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyState &= ~4;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyState &= ~0x80;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyState &= ~0x400;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyState &= ~0x100;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyState &= ~0x10;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyState &= ~0x200;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState &= ~0x20;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyState &= ~0x40;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyState &= ~0x1000;
                 return;
             default:
@@ -844,43 +842,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyState |= 0x20;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 keyState |= 2;
                 return;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 keyState |= 1;
                 return;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 keyState |= 8;
                 return;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 keyState |= 4;
                 return;
-            case 35:
+            case KEY_POUND:
                 keyState |= 0x80;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyState |= 0x400;
                 return;
-            case 48:
+            case KEY_NUM0:
                 keyState |= 0x100;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyState |= 0x10;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyState |= 0x200;
                 return;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 0x20;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyState |= 0x40;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyState |= 0x1000;
                 return;
             default:
@@ -1238,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actors[heroIndex] = new EnemySprite(actorImages, "/hero.bin", 1, 20, 40);
         actors[heroIndex].action = 0;
         // start cell from the map, shifted one tile right
-        actors[heroIndex].setPosition(startMapCol * tileWidth + 24, startMapRow * tileHeight);
+        actors[heroIndex].setPosition(startMapCol * tileWidth + tileWidth, startMapRow * tileHeight);
         actors[heroIndex].visible = true;
         actors[heroIndex].health = EnemySprite.maxHealth;
         actors[heroIndex].energy = EnemySprite.maxEnergy;

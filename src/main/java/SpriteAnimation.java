@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -241,14 +242,14 @@ public class SpriteAnimation {
                                 g.setClip(drawX, drawY, blockW, blockH);
                                 newX = blockX;
                                 newY = this.images[picIndex].getHeight() - blockY - blockH;
-                                newTransform = 16384;
+                                newTransform = DirectGraphics.FLIP_VERTICAL;
                                 break;
                             }
                             case 2: {
                                 g.setClip(drawX, drawY, blockW, blockH);
                                 newX = this.images[picIndex].getWidth() - blockX - blockW;
                                 newY = blockY;
-                                newTransform = 8192;
+                                newTransform = DirectGraphics.FLIP_HORIZONTAL;
                                 break;
                             }
                             case 3: {
@@ -263,7 +264,7 @@ public class SpriteAnimation {
                                 g.setClip(drawX, drawY, blockH, blockW);
                                 newX = blockY;
                                 newY = blockX;
-                                newTransform = 8462;
+                                newTransform = DirectGraphics.FLIP_HORIZONTAL + 270;
                                 break;
                             }
                             case 5: {
@@ -284,7 +285,7 @@ public class SpriteAnimation {
                                 g.setClip(drawX, drawY, blockH, blockW);
                                 newX = this.images[picIndex].getHeight() - blockY - blockH;
                                 newY = this.images[picIndex].getWidth() - blockX - blockW;
-                                newTransform = 8282;
+                                newTransform = DirectGraphics.FLIP_HORIZONTAL + 90;
                                 break;
                             }
                         }
