@@ -1959,10 +1959,8 @@ public final class EnemySprite extends SpriteAnimation {
 	 */
 	private boolean hitsTerrain(int offsetX, int offsetY) {
 		int leftX = posX + offsetX - 2;
-		int leftY = 0;
 
 		int rightX = leftX + 4;
-		int rightY = 0;
 
 		int topY;
 		int bottomY;

@@ -211,7 +211,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * all data it uses is loaded
      */
     public GameCanvas(MonkeyMIDlet midlet) {
-        String[] menuLabels = {"\u5f00\u59cb", "\u8f7d\u5165", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
         initScreen();
         loadSplashImages();
         loadWords();
@@ -220,8 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startGameThread() {
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -547,14 +545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (jumpImage == null) {
                 jumpImage = Image.createImage("/jumpover.png");
             }
-            jumpImage.getHeight();
             dialogCornerWidth = dialogCornerImage.getWidth();
             dialogEdgeWidth = dialogEdgeImage.getWidth();
             dialogTileWidth = dialogTileImage.getWidth();
             dialogEndWidth = dialogEndImage.getWidth();
-            dialogCornerImage.getHeight();
             dialogHeight = dialogEdgeImage.getHeight();
-            dialogTileImage.getHeight();
             dialogEdgeHeight = dialogEndImage.getHeight();
         } catch (Exception er) {
             er.printStackTrace();
@@ -1121,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (nextMenuCursor > 6) {
                     nextMenuCursor = 0;
                 }
-            } else if ((keyPressedBits & 0x20) != 0 || (keyPressedBits & 0x2000) != 0 || (keyPressedBits & 0x20) != 0) {
+            } else if ((keyPressedBits & 0x20) != 0 || (keyPressedBits & 0x2000) != 0) {
                 resetKeys();
                 switch (menuCursor) {
                     case 0: // start game
@@ -2501,7 +2496,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sendImages[i] = Image.createImage("/send" + (i + 1) + ".png");
                 }
             }
-            sendImages[1].getWidth();
             int yBg = screenHeight - sendImages[0].getHeight() / 2 - lineHeight;
             g.drawImage(sendImages[0], screenWidth / 2, yBg, 3);
             if (sendAnimState == 0) {
@@ -2551,7 +2545,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * in one frame move at double speed
      */
     private static void drawScrollingText(Graphics g, String text, int color, int startX, int y) {
-        text.length();
         g.setClip(10, y, screenWidth - 20, lineHeight);
         scrollOffset += 5;
         scrollOffset = scrollOffset > screenWidth * 3 ? 0 : scrollOffset;
@@ -2773,8 +2766,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             heroPreview.visible = true;
             heroPreview.action = action;
-            cameraY = 0;
-            cameraX = 0;
             heroPreview.setPosition(x, y);
             heroPreview.frame++;
             heroPreview.frame %= heroPreview.frames[action].length;
@@ -2932,8 +2923,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(victoryImage, screenWidth >> 1, screenHeight >> 1, 3);
         g.setColor(56, 45, 23);
         fadeOffset += 4;
-        g.fillRect(0, 0, screenWidth, 0 + fadeOffset);
-        g.fillRect(0, screenHeight - fadeOffset, screenWidth, 0 + fadeOffset);
+        g.fillRect(0, 0, screenWidth, fadeOffset);
+        g.fillRect(0, screenHeight - fadeOffset, screenWidth, fadeOffset);
     }
 
     private final void drawEndScreen(Graphics g) {
@@ -3429,8 +3420,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x8C6238);
         g.setClip(10, 10, screenWidth - 20, screenHeight - 20);
         g.setFont(titleFont);
-        g.setFont(titleFont);
-        g.setColor(0x8C6238);
         g.drawString(words[10], screenWidth >> 1, screenHeight >> 2, 17);
         g.setFont(boldFont);
         g.drawString(words[11], buttonPositions[0][0], buttonPositions[0][1], 20);
@@ -3471,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void drawExplainPage(Graphics g, int scroll) {
         g.setColor(0x8C6238);
         scroll++;
-        g.setClip(0, screenHeight * 1 / 9 - 10, screenWidth, screenHeight * 8 / 9);
+        g.setClip(0, screenHeight / 9 - 10, screenWidth, screenHeight * 8 / 9);
         g.drawString(words[15], screenWidth / 2 - 25, screenHeight * scroll / 9 - 10, 20);
         g.setFont(boldFont);
         for (int i = 0; i < explainLineCount; i++) {
@@ -3498,16 +3487,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             switch (direction) {
                 case 4:
-                    g.drawLine(x - 12 + i, y - i * 3 / 3, x - 12 + i, y + i * 3 / 3);
+                    g.drawLine(x - 12 + i, y - i, x - 12 + i, y + i);
                     break;
                 case 8:
-                    g.drawLine(x + 12 - i, y - i * 3 / 3, x + 12 - i, y + i * 3 / 3);
+                    g.drawLine(x + 12 - i, y - i, x + 12 - i, y + i);
                     break;
                 case 16:
-                    g.drawLine(x - i * 3 / 3, y - 12 + i, x + i * 3 / 3, y - 12 + i);
+                    g.drawLine(x - i, y - 12 + i, x + i, y - 12 + i);
                     break;
                 case 32:
-                    g.drawLine(x - i * 3 / 3, y + 12 - i, x + i * 3 / 3, y + 12 - i);
+                    g.drawLine(x - i, y + 12 - i, x + i, y + 12 - i);
                     break;
                 default:
                     break;
@@ -3661,12 +3650,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final boolean saveMaxLevel() {
         try {
             byte[] dataBuffer = {currentLevel};
-            RecordStore recordStore;
-            if ((recordStore = RecordStore.openRecordStore(saveRecordName, true)).getNumRecords() == 0) {
+            RecordStore recordStore = RecordStore.openRecordStore(saveRecordName, true);
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
             } else {
-                byte[] existingData;
-                if ((existingData = recordStore.getRecord(1))[0] < currentLevel) {
+                if (recordStore.getRecord(1)[0] < currentLevel) {
                     recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
                 }
             }
