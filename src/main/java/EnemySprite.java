@@ -74,7 +74,7 @@ public final class EnemySprite extends SpriteAnimation {
 	public int targetY = 0;
 	public boolean autoMove = true;
 
-	public boolean pushesTarget = false;
+	public boolean carryingHero = false;
 
 	public EnemySprite(Image[] images, String path, int type, int width, int height) {
 		super(images, path, type, width, height);
@@ -1219,7 +1219,7 @@ public final class EnemySprite extends SpriteAnimation {
 
 	}
 
-	public final void updateRetreat() {
+	public final void updateDrift() {
 		if (!visible) {
 			return;
 		}
@@ -1667,13 +1667,13 @@ public final class EnemySprite extends SpriteAnimation {
 			posX += walkSpeed >> 1;
 			// A platform flagged by landOnPlatform moves the hero by the same step, so a standing
 			// hero rides along.
-			if (pushesTarget) {
+			if (carryingHero) {
 
 				GameCanvas.actors[GameCanvas.heroIndex].posX += walkSpeed >> 1;
 			}
 		} else {
 			posX -= walkSpeed >> 1;
-			if (pushesTarget) {
+			if (carryingHero) {
 				GameCanvas.actors[GameCanvas.heroIndex].posX -= walkSpeed >> 1;
 			}
 		}
@@ -1689,13 +1689,13 @@ public final class EnemySprite extends SpriteAnimation {
 		else if (posY <= targetY) {
 			posY += verticalSpeed >> 1;
 
-			if (pushesTarget) {
+			if (carryingHero) {
 
 				GameCanvas.actors[GameCanvas.heroIndex].posY += verticalSpeed >> 1;
 			}
 		} else {
 			posY -= verticalSpeed >> 1;
-			if (pushesTarget) {
+			if (carryingHero) {
 				GameCanvas.actors[GameCanvas.heroIndex].posY -= verticalSpeed >> 1;
 			}
 		}
@@ -1708,7 +1708,7 @@ public final class EnemySprite extends SpriteAnimation {
 	private static void clearCarryFlags() {
 		for (int index = 0; index < GameCanvas.actors.length; index++) {
 			if (GameCanvas.actors[index] != null) {
-				GameCanvas.actors[index].pushesTarget = false;
+				GameCanvas.actors[index].carryingHero = false;
 			}
 		}
 	}
@@ -1725,7 +1725,7 @@ public final class EnemySprite extends SpriteAnimation {
 					if (overlapsSpriteBelow(GameCanvas.actors[index], offsetX, offsetY)) {
 						posY = GameCanvas.actors[index].posY - GameCanvas.tileHeight + 5;
 
-						GameCanvas.actors[index].pushesTarget = true;
+						GameCanvas.actors[index].carryingHero = true;
 						landed = true;
 						GameCanvas.revived = false;
 						return true;

@@ -108,8 +108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int bossHealth = 0;
     public int bossMaxHealth = 0;
     public static int hintTimer = 0;
-    public static int effectTimer1 = 0;
-    public static int effectTimer2 = 0;
+    public static int attackBarTimer = 0;
+    public static int defenseBarTimer = 0;
     public Image timerBarImage;
     public Image timerFillImage;
     public Image okImage;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * clouds are made on first use, one per mid-layer width, and drift with updateRetreat; one
+     * clouds are made on first use, one per mid-layer width, and drift with updateDrift; one
      * that leaves past -60 px comes back just beyond the right end of the map
      */
     private final void updateClouds() {
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (clouds != null) {
             for (int i = 0; i < clouds.length; i++) {
                 if (clouds[i] != null) {
-                    clouds[i].updateRetreat();
+                    clouds[i].updateDrift();
                     if (clouds[i].posX < -60) {
                         clouds[i].posX = mapCols * tileWidth + 80;
                     }
@@ -2071,8 +2071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bossHealth = 0;
                 bossMaxHealth = 0;
                 hintTimer = 0;
-                effectTimer1 = 0;
-                effectTimer2 = 0;
+                attackBarTimer = 0;
+                defenseBarTimer = 0;
                 EnemySprite.attackBoostActive = false;
                 EnemySprite.defenseBoostActive = false;
                 return;
@@ -2298,8 +2298,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bossHealth = 0;
                         bossMaxHealth = 0;
                         hintTimer = 0;
-                        effectTimer1 = 0;
-                        effectTimer2 = 0;
+                        attackBarTimer = 0;
+                        defenseBarTimer = 0;
                         EnemySprite.attackBoostActive = false;
                         EnemySprite.defenseBoostActive = false;
                     }
@@ -2465,8 +2465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bossHealth = 0;
         bossMaxHealth = 0;
         hintTimer = 0;
-        effectTimer1 = 0;
-        effectTimer2 = 0;
+        attackBarTimer = 0;
+        defenseBarTimer = 0;
         EnemySprite.attackBoostActive = false;
         EnemySprite.defenseBoostActive = false;
         cameraY = 0;
@@ -3241,30 +3241,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int itemHeight = actorImages[12].getHeight();
                 if (EnemySprite.attackBoostActive) {
-                    effectTimer1++;
-                    if (effectTimer1 >= EnemySprite.effectDuration) {
-                        effectTimer1 = 0;
+                    attackBarTimer++;
+                    if (attackBarTimer >= EnemySprite.effectDuration) {
+                        attackBarTimer = 0;
                     }
                     g.setClip(0, heroHeadImage.getHeight(), itemFrames[2][3], itemHeight);
                     g.drawImage(actorImages[12], -itemFrames[2][1], heroHeadImage.getHeight(), 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(timerBarImage, itemFrames[2][3], heroHeadImage.getHeight() + 10, 20);
                     // fill width is in proportion to the timer: a 40 px fill at 25 of 100 is 10 px
-                    g.setClip(itemFrames[2][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer1 / EnemySprite.effectDuration,
+                    g.setClip(itemFrames[2][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * attackBarTimer / EnemySprite.effectDuration,
                             timerBarImage.getHeight() + itemFrames[2][3]);
                     g.drawImage(timerFillImage, itemFrames[2][3] + 4, heroHeadImage.getHeight() + 11, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 if (EnemySprite.defenseBoostActive) {
-                    effectTimer2++;
-                    if (effectTimer2 >= EnemySprite.effectDuration) {
-                        effectTimer2 = 0;
+                    defenseBarTimer++;
+                    if (defenseBarTimer >= EnemySprite.effectDuration) {
+                        defenseBarTimer = 0;
                     }
                     g.setClip(0, heroHeadImage.getHeight() + itemHeight, itemFrames[1][3], itemHeight);
                     g.drawImage(actorImages[12], -itemFrames[1][1], heroHeadImage.getHeight() + itemHeight, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(timerBarImage, itemFrames[1][3], heroHeadImage.getHeight() + 10 + itemHeight, 20);
-                    g.setClip(itemFrames[1][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * effectTimer2 / EnemySprite.effectDuration,
+                    g.setClip(itemFrames[1][3] + 4, heroHeadImage.getHeight(), timerFillImage.getWidth() * defenseBarTimer / EnemySprite.effectDuration,
                             timerBarImage.getHeight() + itemFrames[1][3] + itemHeight);
                     g.drawImage(timerFillImage, itemFrames[1][3] + 4, heroHeadImage.getHeight() + 11 + itemHeight, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -3623,11 +3623,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * called from paint, so the switch to the next state happens during drawing, after 21 frames
      */
-    private void drawSplash(Graphics g, Image image, int onNextState) {
+    private void drawSplash(Graphics g, Image image, int followingState) {
         g.drawImage(image, screenWidth >> 1, screenHeight >> 1, 3);
         if (++blinkCounter > 20) {
             blinkCounter = 0;
-            gameState = onNextState;
+            gameState = followingState;
         }
     }
 

@@ -63,7 +63,7 @@ public class EnemyLifeTest {
         assertEquals("attack hint", 3, GameCanvas.hintType);
         GameHarness.waitFor("the boost's timer bar runs", new GameHarness.Condition() {
             public boolean holds() {
-                return GameCanvas.effectTimer1 > 2;
+                return GameCanvas.attackBarTimer > 2;
             }
         });
     }

@@ -21,7 +21,7 @@ public class LandingTest {
         GameHarness.hold(GameHarness.RIGHT, 2);
         GameHarness.frames(2);
         assertEquals("standing on the stone", stone.posY - GameCanvas.tileHeight + 5, hero.posY);
-        assertTrue(stone.pushesTarget);
+        assertTrue(stone.carryingHero);
         int heroX = hero.posX;
         int stoneX = stone.posX;
         GameHarness.frames(5);
