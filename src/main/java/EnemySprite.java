@@ -1329,8 +1329,8 @@ public final class EnemySprite extends SpriteAnimation {
 	private final boolean overlapsSprite(EnemySprite other, int offsetX, int offsetY) {
 		if (visible) {
 			if (other.visible) {
-				// The other box is its full height tall and raised 10 px. This box is half its
-				// height tall.
+				// The other box is as tall as the other sprite and raised 10 px. This box is half
+				// as tall as this sprite.
 				int otherLeft = other.posX - (other.width >> 1);
 				int otherTop = other.posY - other.height - 10;
 				int otherRight = otherLeft + other.width;

@@ -1764,8 +1764,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * soundOption 0 means sound on and 1 off; from the pause menu (gamePaused) sound resumes with the
-     * level music rather than the title theme
+     * soundOption 0 means sound on and 1 off; from the pause menu (gamePaused) sound resumes with
+     * the level music rather than the title theme
      */
     private void updateMusicForMenu() {
         if (soundOption == 0) {
